@@ -1,0 +1,5 @@
+package com.Seltario.TapToTalk;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
