@@ -114,7 +114,7 @@ public class StubServers {
 		Map<String, String> f = new LinkedHashMap<>();
 		Matcher m = Pattern.compile("<(\\w+)>([^<]*)</\\1>").matcher(body);
 		while (m.find()) {
-			f.put(m.group(1), unescape(m.group(2)));
+			f.put(m.group(1), unescape(m.group(2)).trim());
 		}
 		String op = ex.getRequestURI().getPath().substring("/samples/".length());
 		String email = f.getOrDefault("Email", "");

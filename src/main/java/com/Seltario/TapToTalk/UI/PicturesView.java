@@ -320,9 +320,8 @@ public class PicturesView extends LinearLayout{
 				this.rows = 4;
 			} else {
 				this.cols = 5;
-				// Because + binds tighter than <=, this compares the whole sum with 0 and yields 2
-				// or 3 rows, not a quotient.
-				this.rows = childs / cols + childs % cols <= 0 ? 2 : 3;
+				// Rows of children plus the top picture's row, with room for a partial last row.
+				this.rows = childs / cols + (childs % cols <= 0 ? 2 : 3);
 				Log.d("row is "+Integer.toString(this.rows));
 			}
 			Log.d("Draw with portrait mode, rows:" + rows + ", columns: " + cols);
@@ -355,8 +354,7 @@ public class PicturesView extends LinearLayout{
 				this.rows = 3;
 			} else {
 				this.cols = 6;
-				// As in portrait, the sum is compared with 0, so rows is 1 or 2 here.
-				this.rows = childs / cols + childs % cols <= 0 ? 1 : 2;
+				this.rows = childs / cols + (childs % cols <= 0 ? 1 : 2);
 			}
 
 			
