@@ -249,6 +249,7 @@ public class StartScreen extends BaseActivity implements IInfo{
 				for (File subfolder : subfolders) {
 					result = PictureManager.parseAlbum(getActivity(), subfolder.getName());
 					if(result != null){
+						result.setId(subfolder.getName());
 						break;
 					}
 				}
