@@ -70,7 +70,7 @@ public class AlbumRulesTest {
 	}
 
 	@Test
-	public void brokenAlbumXmlGivesNoAlbum() {
+	public void brokenAlbumXmlGivesNoAlbum() throws Exception {
 		File xml = new File(FileUtil.getWorkingPath(context, "8") + Constants.ALBUM_DETAIL_PATH);
 		xml.getParentFile().mkdirs();
 		java.nio.file.Files.write(xml.toPath(), "<taptotalk><albums><album><id>x</id></album></albums></taptotalk>".getBytes());

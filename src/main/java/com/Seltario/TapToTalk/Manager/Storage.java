@@ -85,8 +85,10 @@ public class Storage extends OrmLiteSqliteOpenHelper implements
 				boolean updateSame = existPic.equals(pic);
 				Log.d("Picture has exsited..." + pictureId + " update same..."
 						+ updateSame);
-				if (!updateSame)
+				if (!updateSame) {
+					pic.setLocalId(existPic.getLocalId());
 					pictureDao.update(pic);
+				}
 			}
 		}
 	}
