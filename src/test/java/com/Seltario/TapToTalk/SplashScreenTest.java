@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -74,6 +75,9 @@ public class SplashScreenTest {
 		OpenHelperManager.releaseHelper();
 		assertEquals(id, stored.getTaptotalkId());
 		assertEquals("demo", stored.getTaptotalkPassword());
+		Activity start = Host.start(StartScreen.class, next);
+		Host.until(() -> shadowOf(start).peekNextStartedActivity() != null);
+		assertEquals(MainActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
