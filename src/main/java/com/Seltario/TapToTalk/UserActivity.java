@@ -418,6 +418,10 @@ public class UserActivity extends BaseActivity implements UpdateManager.IDownloa
 							}
 							storage.add(newAccount);
 							Album album = PictureManager.parseAlbum(getActivity(), user.getTaptotalkId());
+							if (album != null) {
+								album.setId(user.getTaptotalkId());
+								storage.add(album.getPictures(), user.getTaptotalkId());
+							}
 							return album;
 						}
 

@@ -117,8 +117,9 @@ public class UserActivityTest {
 		login(a, "1234567890", "secret");
 		Host.until(() -> shadowOf(a).peekNextStartedActivity() != null);
 		Intent next = shadowOf(a).getNextStartedActivity();
-		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		MainActivity main = Host.start(MainActivity.class, next);
+		Host.until(() -> MainActivityTest.captions(main).equals(MainActivityTest.list("Animals", "Food")));
 	}
 
 	@Test
