@@ -33,11 +33,33 @@ public class UIUtil {
 	/**
 	 * A null cancel text leaves the dialog with the OK button alone.
 	 */
-	public static AlertDialog prompt(Context context, String message, final Runnable ok, final Runnable cancel,
+	public static AlertDialog prompt(Context context, String message, Runnable ok, Runnable cancel,
 			String okText, String cancelText) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setMessage(message);
 		builder.setCancelable(false);
+		return show(builder, okText, ok, cancelText, cancel);
+	}
+
+	public static AlertDialog promptnAsk(Context context, String title, final IInputDialogListener listener,
+			Runnable cancel, String okText, String cancelText, boolean password) {
+		final EditText input = new EditText(context);
+		if (password) {
+			input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		}
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setTitle(title);
+		builder.setView(input);
+		return show(builder, okText, new Runnable() {
+			@Override
+			public void run() {
+				listener.onInput(input.getText().toString());
+			}
+		}, cancelText, cancel);
+	}
+
+	private static AlertDialog show(AlertDialog.Builder builder, String okText, final Runnable ok, String cancelText,
+			final Runnable cancel) {
 		builder.setPositiveButton(okText, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -58,36 +80,6 @@ public class UIUtil {
 				}
 			});
 		}
-		AlertDialog dialog = builder.create();
-		dialog.show();
-		return dialog;
-	}
-
-	public static AlertDialog promptnAsk(Context context, String title, final IInputDialogListener listener,
-			final Runnable cancel, String okText, String cancelText, boolean password) {
-		final EditText input = new EditText(context);
-		if (password) {
-			input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-		}
-		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.setTitle(title);
-		builder.setView(input);
-		builder.setPositiveButton(okText, new DialogInterface.OnClickListener() {
-			@Override
-			public void onClick(DialogInterface dialog, int which) {
-				dialog.dismiss();
-				listener.onInput(input.getText().toString());
-			}
-		});
-		builder.setNegativeButton(cancelText, new DialogInterface.OnClickListener() {
-			@Override
-			public void onClick(DialogInterface dialog, int which) {
-				dialog.dismiss();
-				if (cancel != null) {
-					cancel.run();
-				}
-			}
-		});
 		AlertDialog dialog = builder.create();
 		dialog.show();
 		return dialog;
