@@ -173,11 +173,12 @@ public class StubServers {
 			xml = head("<result>0</result><messagecode>MYP0139</messagecode>"
 					+ "<message>Invalid TapToTalk ID or Password.</message>");
 		} else {
-			String published = field(albumXml(), "publisheddate");
+			String album = albumXml();
+			String published = field(album, "publisheddate");
 			String timestamp = f.getOrDefault("timestamp", "");
 			if (timestamp.isEmpty() || published.compareTo(timestamp) > 0) {
 				String url = "http://" + ex.getRequestHeaders().getFirst("Host") + "/api/album.zip";
-				xml = head("<url>" + url + "</url><result>1</result><name>" + field(albumXml(), "name")
+				xml = head("<url>" + url + "</url><result>1</result><name>" + field(album, "name")
 						+ "</name><ticket>" + published + "</ticket>");
 			} else {
 				xml = head("<result>1</result>");

@@ -92,14 +92,16 @@ public class Host {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
-	/** Starts the activity that the given one asked for last, with its intent. */
-	public static Activity next(Activity from) throws Exception {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		if (intent == null) {
-			throw new AssertionError("no activity started by " + from);
-		}
+	/** Waits until the activity asks for another one and takes the intent it gave. */
+	public static Intent startedBy(Activity from) throws Exception {
+		until(() -> shadowOf(from).peekNextStartedActivity() != null);
+		return shadowOf(from).getNextStartedActivity();
+	}
+
+	/** Starts the activity that the intent names. */
+	public static Activity launch(Intent intent) throws Exception {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return start(type, intent);
 	}
 }

@@ -69,8 +69,7 @@ public class MainActivityTest {
 		storage.add(user);
 		OpenHelperManager.releaseHelper();
 		StartScreen start = Host.start(StartScreen.class, new Intent(context, StartScreen.class).putExtra(StartScreen.START_WITH_USER_ID, ID));
-		Host.until(() -> shadowOf(start).peekNextStartedActivity() != null);
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, shadowOf(start).getNextStartedActivity()).setup();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, Host.startedBy(start)).setup();
 		Host.until(() -> main.get().picturesView != null && !captions(main.get()).isEmpty());
 		return main;
 	}
@@ -219,7 +218,6 @@ public class MainActivityTest {
 		Host.settle(300);
 		assertEquals(null, shadowOf(main.get()).getNextStartedActivity());
 		main.pause().resume();
-		Host.until(() -> shadowOf(main.get()).peekNextStartedActivity() != null);
-		assertEquals(SplashScreen.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(SplashScreen.class.getName(), Host.startedBy(main.get()).getComponent().getClassName());
 	}
 }

@@ -76,17 +76,14 @@ public class SplashScreenTest {
 		assertEquals(id, stored.getTaptotalkId());
 		assertEquals("demo", stored.getTaptotalkPassword());
 		Activity start = Host.start(StartScreen.class, next);
-		Host.until(() -> shadowOf(start).peekNextStartedActivity() != null);
-		assertEquals(MainActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(MainActivity.class.getName(), Host.startedBy(start).getComponent().getClassName());
 	}
 
 	@Test
 	public void unknownSavedEmailOpensResend() throws Exception {
 		SettingManager.getInstance().putString("email", "nobody-splash@example.org", context);
 		SplashScreen splash = launch(new Intent(context, SplashScreen.class));
-		Host.until(() -> shadowOf(splash).peekNextStartedActivity() != null);
-		assertEquals(ResendActivity.class.getName(),
-				shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(ResendActivity.class.getName(), Host.startedBy(splash).getComponent().getClassName());
 		Host.until(() -> splash.newUserButton.getVisibility() == View.VISIBLE);
 	}
 

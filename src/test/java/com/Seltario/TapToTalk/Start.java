@@ -16,7 +16,6 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -38,7 +37,7 @@ public class Start {
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Map<Activity, Activity> askedBy = new HashMap<Activity, Activity>();
-		Activity current = launch(intent);
+		Activity current = Host.launch(intent);
 		for (int screens = 0; screens < 20; screens++) {
 			Activity shown = current;
 			Host.until(() -> shown.isFinishing() || shadowOf(shown).peekNextStartedActivity() != null
@@ -46,7 +45,7 @@ public class Start {
 			print(current);
 			ShadowActivity.IntentForResult next = shadowOf(current).getNextStartedActivityForResult();
 			if (next != null) {
-				Activity started = launch(next.intent);
+				Activity started = Host.launch(next.intent);
 				if (next.requestCode >= 0) {
 					askedBy.put(started, current);
 				}
@@ -78,12 +77,6 @@ public class Start {
 			quietSince = System.currentTimeMillis();
 		}
 		return System.currentTimeMillis() - quietSince > millis;
-	}
-
-	static Activity launch(Intent intent) throws Exception {
-		@SuppressWarnings("unchecked")
-		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
 	static void print(Activity a) {

@@ -45,11 +45,6 @@ public class StartScreenTest {
 				new Intent(context, StartScreen.class).putExtra(StartScreen.START_WITH_USER_ID, accountId));
 	}
 
-	Intent next(StartScreen a) throws Exception {
-		Host.until(() -> shadowOf(a).peekNextStartedActivity() != null);
-		return shadowOf(a).getNextStartedActivity();
-	}
-
 	static Album albumOf(Intent main) {
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		return (Album) main.getBundleExtra(Constants.KEY_START_WITH_ACCOUNT_ID).getSerializable(Constants.KEY_START_WITH_ACCOUNT_ID);
@@ -70,7 +65,7 @@ public class StartScreenTest {
 	@Test
 	public void downloadsUnzipsAndStoresTheAlbumThenOpensIt() throws Exception {
 		Host.storeAccount("1234567890", "secret");
-		Album album = albumOf(next(open("1234567890")));
+		Album album = albumOf(Host.startedBy(open("1234567890")));
 		assertEquals("1234567890", album.getId());
 		assertEquals(7, album.getPictures().size());
 		String folder = FileUtil.getWorkingPath(context, "1234567890");
@@ -97,7 +92,7 @@ public class StartScreenTest {
 			out.putNextEntry(new ZipEntry("TapToTalk/TapToTalk.xml"));
 			out.write(dated("2030-01-01 00:00:00"));
 		}
-		Album album = albumOf(next(open("1234567890")));
+		Album album = albumOf(Host.startedBy(open("1234567890")));
 		assertEquals("2030-01-01 00:00:00", album.getPublished());
 		assertTrue(!zip.exists());
 	}
@@ -105,7 +100,7 @@ public class StartScreenTest {
 	@Test
 	public void invalidPasswordToastsTheServerMessageAndOpensTheAccount() throws Exception {
 		Host.storeAccount("1234567890", "wrong");
-		Intent next = next(open("1234567890"));
+		Intent next = Host.startedBy(open("1234567890"));
 		assertEquals("Invalid TapToTalk ID or Password.", ShadowToast.getTextOfLatestToast());
 		assertEquals(UserActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getBooleanExtra(UserActivity.VIEW_ACCOUNT_INFO, false));
@@ -115,7 +110,7 @@ public class StartScreenTest {
 	public void fallsBackToTheLastAlbumOnTheDevice() throws Exception {
 		Host.storeAccount("1234567890", "wrong");
 		albumOnDevice(context, "4444444444", "2020-01-01 00:00:00");
-		Album album = albumOf(next(open("1234567890")));
+		Album album = albumOf(Host.startedBy(open("1234567890")));
 		assertEquals("4444444444", album.getId());
 	}
 
@@ -123,7 +118,7 @@ public class StartScreenTest {
 	public void offlineWithoutAlbumGoesToASplashThatStays() throws Exception {
 		Host.storeAccount("1234567890", "wrong");
 		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		Intent next = next(open("1234567890"));
+		Intent next = Host.startedBy(open("1234567890"));
 		assertEquals(SplashScreen.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getBooleanExtra("StayHere", false));
 	}

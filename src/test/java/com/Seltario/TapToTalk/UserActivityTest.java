@@ -100,8 +100,7 @@ public class UserActivityTest {
 	public void designerLoginWithoutAlbumStoresTheAccountAndRestarts() throws Exception {
 		UserActivity a = open(false, false);
 		login(a, "1234567890", "secret");
-		Host.until(() -> shadowOf(a).peekNextStartedActivity() != null);
-		assertEquals(SplashScreen.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(SplashScreen.class.getName(), Host.startedBy(a).getComponent().getClassName());
 		User stored = Host.storage().getCurrentAccount();
 		OpenHelperManager.releaseHelper();
 		assertEquals("1234567890", stored.getTaptotalkId());
@@ -115,8 +114,7 @@ public class UserActivityTest {
 		Files.copy(new File("stubs/album/TapToTalk/TapToTalk.xml").toPath(), xml.toPath());
 		UserActivity a = open(false, false);
 		login(a, "1234567890", "secret");
-		Host.until(() -> shadowOf(a).peekNextStartedActivity() != null);
-		Intent next = shadowOf(a).getNextStartedActivity();
+		Intent next = Host.startedBy(a);
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		MainActivity main = Host.start(MainActivity.class, next);
 		Host.until(() -> MainActivityTest.captions(main).equals(MainActivityTest.list("Animals", "Food")));
@@ -163,8 +161,7 @@ public class UserActivityTest {
 		a.passwordEditText.setText("");
 		assertEquals("Remove Account", a.submitButton.getText().toString());
 		a.submitButton.performClick();
-		Host.until(() -> shadowOf(a).peekNextStartedActivity() != null);
-		assertEquals(SplashScreen.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(SplashScreen.class.getName(), Host.startedBy(a).getComponent().getClassName());
 		assertNull(SettingManager.getInstance().getString("email", null, context));
 		User stored = Host.storage().getCurrentAccount();
 		OpenHelperManager.releaseHelper();

@@ -26,7 +26,6 @@ public class Album implements Serializable {
 		this.id = id;
 	}
 
-
 	public void setName(String name) {
 		this.name = name;
 	}
@@ -39,11 +38,9 @@ public class Album implements Serializable {
 		this.published = published;
 	}
 
-
 	public void setVersion(String version) {
 		this.version = version;
 	}
-
 
 	public void setCopyright(String copyright) {
 		this.copyright = copyright;

@@ -16,7 +16,6 @@ public class ResponseResult {
 		this.msgCode = msgCode;
 	}
 
-
 	public void setMsg(String msg) {
 		this.msg = msg;
 	}

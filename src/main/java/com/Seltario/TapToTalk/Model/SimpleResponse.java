@@ -28,11 +28,9 @@ public class SimpleResponse {
 		this.result = result;
 	}
 
-
 	public void setName(String name) {
 		this.name = name;
 	}
-
 
 	public void setTicket(String ticket) {
 		this.ticket = ticket;
