@@ -1,10 +1,12 @@
 package com.Seltario.TapToTalk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -32,18 +34,19 @@ public class GridRowsTest {
 		context = RuntimeEnvironment.getApplication();
 	}
 
-	static int count(View v, int id) {
-		int n = v.getId() == id ? 1 : 0;
+	static void collect(View v, List<View> out) {
+		if (v.getId() == R.id.clickableView) {
+			out.add(v);
+		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				n += count(((ViewGroup) v).getChildAt(i), id);
+				collect(((ViewGroup) v).getChildAt(i), out);
 			}
 		}
-		return n;
 	}
 
-	/** Draws a picture with the given number of children, or that many albums, and counts the items. */
-	int drawn(int items, boolean portrait, boolean albums) throws Exception {
+	/** Draws a picture with the given number of children, or that many albums, and gives the items. */
+	List<View> items(int items, boolean portrait, boolean albums) throws Exception {
 		List<Picture> pics = new ArrayList<Picture>();
 		StringBuilder children = new StringBuilder("100");
 		for (int i = 1; i <= items; i++) {
@@ -59,6 +62,7 @@ public class GridRowsTest {
 		storage.reset("g");
 		storage.add(pics, "g");
 		OpenHelperManager.releaseHelper();
+		RuntimeEnvironment.setQualifiers(portrait ? "+port" : "+land");
 		SplashScreen screen = Host.start(SplashScreen.class, new Intent(context, SplashScreen.class).putExtra("StayHere", true));
 		Configuration config = new Configuration(context.getResources().getConfiguration());
 		config.orientation = portrait ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
@@ -72,7 +76,13 @@ public class GridRowsTest {
 		} else {
 			view.drawDetail(top);
 		}
-		return count(view, R.id.clickableView);
+		List<View> out = new ArrayList<View>();
+		collect(view, out);
+		return out;
+	}
+
+	int drawn(int items, boolean portrait, boolean albums) throws Exception {
+		return items(items, portrait, albums).size();
 	}
 
 	@Test
@@ -96,6 +106,21 @@ public class GridRowsTest {
 		for (int n : new int[] { 1, 5, 12, 13, 17 }) {
 			assertEquals(n, drawn(n, true, true));
 			assertEquals(n, drawn(n, false, true));
+		}
+	}
+
+	/** Once the images have their size, each album of the list still has its own place on the screen. */
+	@Test
+	public void everyAlbumOfTheListIsOnTheScreen() throws Exception {
+		for (int n : new int[] { 2, 4 }) {
+			for (boolean portrait : new boolean[] { true, false }) {
+				List<View> albums = items(n, portrait, true);
+				Host.settle(200);
+				for (View album : albums) {
+					Rect r = new Rect();
+					assertTrue(n + " albums, portrait " + portrait, album.getGlobalVisibleRect(r) && !r.isEmpty());
+				}
+			}
 		}
 	}
 }

@@ -105,6 +105,7 @@ public class UserActivityTest {
 		OpenHelperManager.releaseHelper();
 		assertEquals("1234567890", stored.getTaptotalkId());
 		assertEquals("secret", stored.getTaptotalkPassword());
+		assertTrue(stored.getDownloadAlbum());
 	}
 
 	@Test
