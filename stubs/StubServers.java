@@ -6,19 +6,18 @@
  *   add, login and resend. Takes <TapToTalkDemoRequest><Name>value</Name>...</TapToTalkDemoRequest>
  *   and answers <response><messagecode/><message/><TapToTalk_ID/></response>. It keeps in memory
  *   which email holds which ten-digit TapToTalk ID.
- * - Album service, http://{prod,test,dev}.app-backend.example/api/login. Takes the form fields
+ * - Album service, https://{prod,test,dev}.app-backend.example/api/login. Takes the form fields
  *   id_ttt, password_ttt, version and timestamp and answers <response><head>...</head></response>.
  *   Designer accounts come from stubs/accounts.txt; an ID given by the account service logs in
  *   with the password "demo". The album zip, at /api/album.zip on the same host, is built when
  *   asked from stubs/album.
  *
- * Both listen on 127.0.0.1 (80 and 443); stubs/hosts points the app's JVM at them. The https side
- * uses a self-signed certificate that keytool makes in stubs/.keys when it is missing; the app's
+ * Both listen on 127.0.0.1:443; stubs/hosts points the app's JVM at them. They use a self-signed
+ * certificate for the four hostnames that keytool makes in stubs/.keys when it is missing; the app's
  * JVM trusts stubs/.keys/truststore.p12. Each request is printed with what it was answered.
  */
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -66,12 +65,10 @@ public class StubServers {
 		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
 		https.createContext("/samples/", StubServers::account);
+		https.createContext("/api/login", StubServers::albumLogin);
+		https.createContext("/api/album.zip", StubServers::albumZip);
 		https.start();
-		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-		http.createContext("/api/login", StubServers::albumLogin);
-		http.createContext("/api/album.zip", StubServers::albumZip);
-		http.start();
-		System.out.println("Stand-ins listening on 127.0.0.1:443 (account service) and 127.0.0.1:80 (album service)");
+		System.out.println("Stand-ins listening on 127.0.0.1:443 (account service and album service)");
 	}
 
 	static SSLContext sslContext() throws Exception {
@@ -80,7 +77,7 @@ public class StubServers {
 			KEYS.mkdirs();
 			File cert = new File(KEYS, "server.crt");
 			keytool("-genkeypair", "-alias", "stub", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-					"-dname", "CN=www.demo-service.example", "-ext", "SAN=dns:www.demo-service.example",
+					"-dname", "CN=www.demo-service.example", "-ext", "SAN=dns:www.demo-service.example,dns:prod.app-backend.example,dns:test.app-backend.example,dns:dev.app-backend.example",
 					"-keystore", server.getPath(), "-storetype", "PKCS12", "-storepass", PASS);
 			keytool("-exportcert", "-rfc", "-alias", "stub", "-file", cert.getPath(), "-keystore", server.getPath(),
 					"-storetype", "PKCS12", "-storepass", PASS);
@@ -177,7 +174,7 @@ public class StubServers {
 			String published = field(album, "publisheddate");
 			String timestamp = f.getOrDefault("timestamp", "");
 			if (timestamp.isEmpty() || published.compareTo(timestamp) > 0) {
-				String url = "http://" + ex.getRequestHeaders().getFirst("Host") + "/api/album.zip";
+				String url = "https://" + ex.getRequestHeaders().getFirst("Host") + "/api/album.zip";
 				xml = head("<url>" + url + "</url><result>1</result><name>" + field(album, "name")
 						+ "</name><ticket>" + published + "</ticket>");
 			} else {

@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Starts the stand-in servers (stubs/StubServers.java) on 127.0.0.1:80 and :443, runs the given
+# Starts the stand-in servers (stubs/StubServers.java) on 127.0.0.1:443, runs the given
 # command with them up, then stops them. Their log goes to target/stubs.log.
 set -u
 cd "$(dirname "$0")/.."

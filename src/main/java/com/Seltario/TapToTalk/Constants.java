@@ -12,9 +12,9 @@ public class Constants {
 	
 	public static final int CELL_PADDING = 5;
 	
-	public static final String URL_TEST = "http://test.app-service.example/api/login";
-	public static final String URL_DEV = "http://dev.app-service.example/api/login";
-	public static final String URL_PRODUCT = "http://prod.app-service.example/api/login";
+	public static final String URL_TEST = "https://test.app-service.example/api/login";
+	public static final String URL_DEV = "https://dev.app-service.example/api/login";
+	public static final String URL_PRODUCT = "https://prod.app-service.example/api/login";
 
 	
 	public static final String LINK_LEARN_MORE = "http://www.vendor-site.example/androidfaqs.aspx";

@@ -7,6 +7,7 @@ import com.Seltario.TapToTalk.Util.Invoker;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.DecimalFormat;
@@ -14,6 +15,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -35,16 +37,17 @@ public class DownloadTask implements ICancelableTask{
 		this.activity = activity;
 	}
 	
-	HttpClient client;
-	boolean cancel = false;
-	boolean done = false;
+	volatile HttpClient client;
+	volatile boolean cancel = false;
+	volatile boolean done = false;
 	
 	@Override
 	public void cancel() {
 		cancel = true;
-		if(client != null) {
+		HttpClient httpClient = client;
+		if(httpClient != null) {
 			Log.d("Abort download process");
-			client.getConnectionManager().shutdown();
+			httpClient.getConnectionManager().shutdown();
 			client = null;
 		}
 		onCancelled();
@@ -62,6 +65,8 @@ public class DownloadTask implements ICancelableTask{
 	private final static DecimalFormat FORMAT = new DecimalFormat("#.#");
 	
 	public void worker() {
+		InputStream input = null;
+		OutputStream output = null;
 		try {
 			Log.d("Start download " + url);
 			postMessage(activity.getResources().getString(R.string.downloading_data_));
@@ -75,12 +80,16 @@ public class DownloadTask implements ICancelableTask{
 			}
 			desFile.createNewFile();
 			
-			client = Invoker.getHttpClient();
+			HttpClient httpClient = Invoker.getHttpClient();
+			client = httpClient;
 			HttpUriRequest post = Invoker.composeRequest(url, params);
-			HttpResponse resp = client.execute(post);
+			HttpResponse resp = httpClient.execute(post);
+			if (resp.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				throw new IOException("Download failed: " + resp.getStatusLine());
+			}
 			HttpEntity entity = resp.getEntity();
-			InputStream input = entity.getContent();
-			OutputStream output =new FileOutputStream(desFile);
+			input = entity.getContent();
+			output =new FileOutputStream(desFile);
 			byte[] data = new byte[1024];
 			int cnt = -1;
 			long total = 0;
@@ -117,8 +126,14 @@ public class DownloadTask implements ICancelableTask{
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-			// Any failure still marks the task done, so a done state alone does not mean the file
-			// is complete.
+			// Any failure still marks the task done; the streams are closed and the partial file is
+			// deleted, so no file is left at des.
+			try {
+				if(output != null) output.close();
+				if(input != null) input.close();
+			} catch (IOException ignored) {
+			}
+			new File(des).delete();
 			done = true;
 		}
 	}

@@ -349,12 +349,13 @@ public class MoreSettingActivity extends SherlockPreferenceActivity {
 							public Void operate(Void... params) {
 								// Both the external and internal album folders are removed, then
 								// settings and the database are reset, all off the UI thread
-								// before the screen closes.
-								File f1 = new File(
-										FileUtil.getExternalAbsolutePath(FileUtil
-												.getMorePath(getCurrentActivity())));
-								File f2 = new File(
-										FileUtil.getInternalAbsolutePath(getCurrentActivity()));
+								// before the screen closes. A storage that is unavailable has no
+								// path and nothing to remove.
+								String external = FileUtil.getExternalAbsolutePath(FileUtil
+										.getMorePath(getCurrentActivity()));
+								String internal = FileUtil.getInternalAbsolutePath(getCurrentActivity());
+								File f1 = external == null ? null : new File(external);
+								File f2 = internal == null ? null : new File(internal);
 								FileUtil.deleteDirectory(f1);
 								FileUtil.deleteDirectory(f2);
 								SettingManager.getInstance().reset(

@@ -82,6 +82,10 @@ public class ResendActivity extends BaseActivity {
 		
 		editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView arg0, int actionId,KeyEvent event) {
+				// A hardware Enter reports its key down and its key up; only the down resends.
+				if (event != null && event.getAction() == KeyEvent.ACTION_UP) {
+					return true;
+				}
 				// A null event comes from an IME action button instead of a hardware key, so that
 				// case also triggers the resend.
 				if (actionId == R.id.actionResend || actionId == EditorInfo.IME_NULL

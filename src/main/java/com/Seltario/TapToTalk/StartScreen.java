@@ -33,6 +33,7 @@ import com.Seltario.TapToTalk.Util.Utils;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.io.IOException;
 import java.util.List;
 import java.util.zip.ZipFile;
 
@@ -517,7 +518,9 @@ public class StartScreen extends BaseActivity implements IInfo{
 								isExtractFiles= true;
 								postMessage("Extracting albums");
 								ZipFile zipFile = new ZipFile(des);
-								FileUtil.unzip(zipFile, unzipTo);
+								if(!FileUtil.unzip(zipFile, unzipTo)){
+									throw new IOException("Extracting albums failed");
+								}
 								zip.delete();
 								model= PictureManager.parseAlbum(getActivity(),accountId);
 								if(model!=null && !storage.isClosed()){

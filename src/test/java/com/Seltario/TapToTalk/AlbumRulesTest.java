@@ -3,6 +3,7 @@ package com.Seltario.TapToTalk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -137,5 +138,17 @@ public class AlbumRulesTest {
 		FileUtil.unzip(new ZipFile(zip), dir.getPath());
 		assertTrue(new File(dir, "d/inside.txt").exists());
 		assertFalse(new File(dir.getParentFile(), "outside.txt").exists());
+	}
+
+	@Test
+	public void unzipReportsAnEntryItCannotWriteAndClosesTheZip() throws Exception {
+		File zip = File.createTempFile("nodirs", ".zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("d/inside.txt"));
+			out.write(2);
+		}
+		ZipFile zipFile = new ZipFile(zip);
+		assertFalse(FileUtil.unzip(zipFile, context.getCacheDir().getPath()));
+		assertThrows(IllegalStateException.class, zipFile::size);
 	}
 }

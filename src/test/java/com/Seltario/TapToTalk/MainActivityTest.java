@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import com.Seltario.TapToTalk.Manager.Storage;
 import com.Seltario.TapToTalk.Model.User;
 import com.Seltario.TapToTalk.Setting.SettingManager;
 import com.Seltario.TapToTalk.UI.FunctionBar;
+import com.Seltario.TapToTalk.UI.ResizeImageView;
 import com.Seltario.TapToTalk.Util.FileUtil;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -131,14 +133,20 @@ public class MainActivityTest {
 		assertEquals(list("A dog", "Puppy", "Bone"), captions(a));
 		tapAndWait(a, "Puppy");
 		assertEquals(list("A puppy", "Puppy", "Bone"), captions(a));
+		ResizeImageView image = a.picturesView.findViewById(R.id.picture);
+		Drawable before = image.getDrawable();
+		image.setPicture(Host.storage().getPicture(1, ID));
+		OpenHelperManager.releaseHelper();
+		assertTrue(image.getDrawable() != null && image.getDrawable() != before);
 		assertEquals(6, SettingManager.getInstance().getInteger(Constants.CURRENT_TOP_PICTURE_ID, -1, context));
 	}
 
 	@Test
 	public void albumOptionsApply() throws Exception {
 		SettingManager.getInstance().putInteger(Constants.CURRENT_TOP_ALBUM_ID, 2, context);
-		MainActivity a = open(true, "<startscreen>0", "<startscreen>1", ">bottom<", ">top<",
-				"<texttoggle>1", "<texttoggle>0", "<mutebutton>1", "<mutebutton>0").get();
+		ActivityController<MainActivity> main = open(true, "<startscreen>0", "<startscreen>1", ">bottom<", ">top<",
+				"<texttoggle>1", "<texttoggle>0", "<mutebutton>1", "<mutebutton>0");
+		MainActivity a = main.get();
 		assertEquals(list("Food", "Apple"), captions(a));
 		assertEquals(View.VISIBLE, a.picturesView.findViewById(R.id.captionTop).getVisibility());
 		FunctionBar bar = a.getFunctionBar();
@@ -146,6 +154,11 @@ public class MainActivityTest {
 		assertEquals(list("Food", "Apple"), captions(a));
 		bar.findViewById(R.id.muteButton).performClick();
 		assertTrue(PlaybackManager.getInstance().isSoundEnabled());
+		RuntimeEnvironment.setQualifiers("+land");
+		main.configurationChange();
+		Host.settle(200);
+		assertFalse(bar.findViewById(R.id.textButton).isEnabled());
+		assertFalse(bar.findViewById(R.id.muteButton).isEnabled());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 
@@ -23,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Jobs 11 and 12: display and storage settings. */
 @RunWith(AppRunner.class)
@@ -119,5 +121,17 @@ public class MoreSettingActivityTest {
 		User user = Host.storage().getCurrentAccount();
 		OpenHelperManager.releaseHelper();
 		assertTrue(user.isDemo());
+	}
+
+	@Test
+	public void clearDataWorksWithoutExternalStorage() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		File album = new File(FileUtil.getWorkingPath(context, "1234567890"));
+		album.mkdirs();
+		MoreSettingActivity a = open(2);
+		click(a, "ClearData");
+		choose(-1, AlertDialog.BUTTON_POSITIVE);
+		Host.until(a::isFinishing);
+		assertFalse(album.exists());
 	}
 }

@@ -74,7 +74,7 @@ public class ServiceAndStorageRulesTest {
 		assertFalse(UpdateManager.isInValidPass(designer, activity));
 		SimpleResponse newer = UpdateManager.syncData(designer, "2000-01-01 00:00:00", activity);
 		assertEquals("1", newer.getResult());
-		assertTrue(newer.getUrl().startsWith("http://prod.app-backend.example/"));
+		assertTrue(newer.getUrl().startsWith("https://prod.app-backend.example/"));
 		SimpleResponse current = UpdateManager.syncData(designer, "2999-01-01 00:00:00", activity);
 		assertEquals("1", current.getResult());
 		assertNull(current.getUrl());
@@ -126,6 +126,7 @@ public class ServiceAndStorageRulesTest {
 	public void workingPathFallsBackToInternalStorageAndStaysThere() {
 		String external = FileUtil.getWorkingPath(context, "9");
 		assertTrue(external.startsWith(Environment.getExternalStorageDirectory().getPath()));
+		assertEquals(external, FileUtil.getWorkingPath(null, "9"));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		assertEquals(new File(context.getFilesDir(), ".TapToTalk/9").getPath(), FileUtil.getWorkingPath(context, "9"));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -16,6 +16,7 @@ import com.Seltario.TapToTalk.Manager.UpdateManager;
 import com.Seltario.TapToTalk.Model.Album;
 import com.Seltario.TapToTalk.UI.DemoIntroductionView;
 import com.Seltario.TapToTalk.Util.FileUtil;
+import com.Seltario.TapToTalk.Util.Utils;
 import com.Seltario.TapToTalk.Widget.ListView;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -60,6 +61,9 @@ public class UnjoinedPartsTest {
 		final List<Integer> asked = new ArrayList<Integer>();
 		final Loader<String> loader = (from, count) -> {
 			asked.add(from);
+			if (asked.size() == 1) {
+				throw new IllegalStateException("offline");
+			}
 			List<String> page = new ArrayList<String>();
 			for (int i = from; i < Math.min(from + count, 7); i++) {
 				page.add("item " + i);
@@ -85,9 +89,12 @@ public class UnjoinedPartsTest {
 		};
 		activity.setContentView(list);
 		list.setItems(new ArrayList<String>());
-		Host.until(() -> asked.size() == 3);
+		Host.until(() -> asked.size() == 1);
+		Host.settle(100);
+		list.setItems(new ArrayList<String>());
+		Host.until(() -> asked.size() == 4);
 		Host.settle(200);
-		assertEquals(java.util.Arrays.asList(0, 5, 7), asked);
+		assertEquals(java.util.Arrays.asList(0, 0, 5, 7), asked);
 	}
 
 	@Test
@@ -110,6 +117,11 @@ public class UnjoinedPartsTest {
 		assertEquals(2, storage.getAlbums("1234567890").size());
 		OpenHelperManager.releaseHelper();
 		assertEquals(activity.getString(R.string.downloading_data_), infos.get(0));
-		assertTrue(!new File(FileUtil.getWorkingPath(activity, "1234567890"), Constants.ALBUM_ZIP_FILE_NAME).exists());
+		String des = new File(FileUtil.getWorkingPath(activity, "1234567890"), Constants.ALBUM_ZIP_FILE_NAME).getPath();
+		assertTrue(!new File(des).exists());
+		DownloadTask refused = new DownloadTask(activity, "https://prod.app-backend.example/api/album.zip",
+				Utils.getParams(Host.account("1234567890", "nope"), ""), des);
+		refused.worker();
+		assertTrue(refused.finish() && !new File(des).exists());
 	}
 }

@@ -50,6 +50,7 @@ public class PictureManager {
 			try {
 				fis = new FileInputStream(xmlFile);
 				album = PictureManager.parseAlbum(fis, accountId);
+				fis.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -224,8 +225,9 @@ public class PictureManager {
 		if (zipFile == null || !zipFile.exists()) {
 			return false;
 		} else {
+			ZipFile zf = null;
 			try {
-				ZipFile zf = new ZipFile(zipPath);
+				zf = new ZipFile(zipPath);
 				ZipEntry ze = zf.getEntry("TapToTalk/TapToTalk.xml");
 				if (ze == null) {
 					return false;
@@ -253,8 +255,7 @@ public class PictureManager {
 					if (albumInLocalXml == null) {
 						Log.d("Local xml does not exist, use zip file case 2");
 						// 2. local xml does not existing, case 2
-						importContent(storage, activity, infoObj, zf, accountId, false);
-						return true;
+						return importContent(storage, activity, infoObj, zf, accountId, false);
 					} else {
 						// 3. local xml exists, compare create date to check
 						// whether it is newer
@@ -262,8 +263,7 @@ public class PictureManager {
 						if (needUpdate) {
 							Log.d("Local xml exist, but is older than zip file, use zip file cas 2");
 							// 3.1 zip file is new, use case 2
-							importContent(storage, activity, infoObj, zf, accountId, false);
-							return true;
+							return importContent(storage, activity, infoObj, zf, accountId, false);
 						} else {
 							Log.d("No need update with this zip file case 2");
 							return false;
@@ -273,6 +273,11 @@ public class PictureManager {
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;
+			} finally {
+				try {
+					if (zf != null) zf.close();
+				} catch (IOException ignored) {
+				}
 			}
 		}
 	}
@@ -294,8 +299,9 @@ public class PictureManager {
 	 * @param from
 	 * @param accountId
 	 * @param addUser should we add user to storage
+	 * @return false if the zip content could not be extracted
 	 */
-	private static void importContent(IStorage storage, Activity context, IInfo infoObj, ZipFile from, String accountId, boolean addUser) {
+	private static boolean importContent(IStorage storage, Activity context, IInfo infoObj, ZipFile from, String accountId, boolean addUser) {
 		// Both current callers pass false, so no user is added on this path.
 		if (addUser) {
 			User user = new User();
@@ -312,6 +318,6 @@ public class PictureManager {
 		FileUtil.deleteDirectory(new File(workingDir));
 		new File(workingDir).mkdirs();
 		// Extract files
-		FileUtil.unzip(from, workingDir);
+		return FileUtil.unzip(from, workingDir);
 	}
 }

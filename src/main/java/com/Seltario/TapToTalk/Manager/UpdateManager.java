@@ -56,19 +56,19 @@ public class UpdateManager {
 		switch (currentEnviroment) {
 		// 0 = prod, 1 = test, 2 = dev
 		case 0:
-			loginURL = "http://prod.app-backend.example/api/login";
+			loginURL = "https://prod.app-backend.example/api/login";
 			break;
 
 		case 1:
-			loginURL = "http://test.app-backend.example/api/login";
+			loginURL = "https://test.app-backend.example/api/login";
 			break;
 
 		case 2:
-			loginURL = "http://dev.app-backend.example/api/login";
+			loginURL = "https://dev.app-backend.example/api/login";
 			break;
 
 		default:
-			loginURL = "http://prod.app-backend.example/api/login";
+			loginURL = "https://prod.app-backend.example/api/login";
 			break;
 		}
 
@@ -188,13 +188,17 @@ public class UpdateManager {
 			task.worker();
 			String folder = FileUtil.getWorkingPath(activity,
 					accountId);
+			boolean extracted = false;
 			try {
 				ZipFile zipFile = new ZipFile(path);
-				FileUtil.unzip(zipFile, folder);
+				extracted = FileUtil.unzip(zipFile, folder);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			desFile.delete();
+			if (!extracted) {
+				return null;
+			}
 			alb = PictureManager.parseAlbum(activity, 
 					accountId);
 			if (alb != null && !storage.isClosed()) {

@@ -13,7 +13,8 @@ import com.Seltario.TapToTalk.Model.AlbumOption;
 import com.Seltario.TapToTalk.R;
 
 /**
- * Navigation and toggle bar. Every resize rebuilds it and resets all of its state.
+ * Navigation and toggle bar. Every resize rebuilds it and applies its album option and text state
+ * again.
  */
 public class FunctionBar extends LinearLayout {
 	Handler handler;
@@ -45,9 +46,13 @@ public class FunctionBar extends LinearLayout {
 
 				@Override
 				public void run() {
-					// The rebuild creates new buttons with text selected again and no enabled
-					// flags from albumOption; init is not repeated.
+					// The rebuild creates new buttons, so the album option and the text state are
+					// applied to them again.
+					boolean showText = text.isSelected();
 					initFuntionBar(FunctionBar.this.getContext());
+					init(albumOption, listener);
+					text.setSelected(showText);
+					text.setText(showText ? getResources().getString(R.string.text) : getResources().getString(R.string.not_text));
 				}
 			});
 		}
@@ -189,10 +194,10 @@ public class FunctionBar extends LinearLayout {
 		if (albumOption != null) {
 			text.setEnabled(albumOption.isTextToggle());
 			speaker.setEnabled(albumOption.isMuteButton());
-			// Marks the speaker as on without changing PlaybackManager, so the button can differ
-			// from the real sound state.
-			speaker.setSelected(true);
+			speaker.setSelected(PlaybackManager.getInstance().isSoundEnabled());
+			speaker.setText(speaker.isSelected() ? getResources().getString(R.string.speaker) : getResources().getString(R.string.mute));
 			text.setSelected(albumOption.isTextDisplay());
+			text.setText(text.isSelected() ? getResources().getString(R.string.text) : getResources().getString(R.string.not_text));
 			captionPosition = albumOption.getCaptionPosition();
 		}
 

@@ -423,6 +423,8 @@ public class PicturesView extends LinearLayout{
 		Log.d("Draw albums with account id: " + accountId);
 		currentPicture = null;
 		currentAccountId = accountId;
+		// Album captions don't keep the line count of a detail page drawn before.
+		minLine = 1;
 		removeAllViews();
 		setGravity(Gravity.CENTER);
 		setOrientation(LinearLayout.VERTICAL);
@@ -448,8 +450,9 @@ public class PicturesView extends LinearLayout{
 			w1 = w1 / 2;
 		}
 		
+		// Each row gives up its share of the margins between the rows.
 		if(rows > 1)
-			h1 = h1 - ((rows - 1) * ROW_MAGRIN);
+			h1 = h1 - ((rows - 1) * ROW_MAGRIN) / rows;
 		Log.d("Draw albums cols " + cols + ", rows:" + rows);
 		
 		LinearLayout lLayout = new LinearLayout(getContext());

@@ -27,6 +27,10 @@ public class ResizeImageView extends ImageView {
 	
 	public void setPicture(Picture p) {
 		this.p = p;
+		// A view that is already laid out gets no new size, so it loads the picture now.
+		if(getWidth() > 0 && getHeight() > 0) {
+			onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
+		}
 	}
 	
 	public void setOnSizeChanged(OnSizeChanged onSizeChanged) {

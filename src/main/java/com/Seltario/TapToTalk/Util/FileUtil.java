@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 
+import com.Seltario.TapToTalk.Constants;
 import com.Seltario.TapToTalk.Log;
 import com.Seltario.TapToTalk.Setting.SettingManager;
 
@@ -48,10 +49,11 @@ public class FileUtil {
 	 * @return path to tap&talk account directory
 	 */
 	public static String getWorkingPath(Context context, String accountName) {
-		// With no context the storage mode setting can't be read, so external storage is assumed;
-		// if it is unavailable this yields the string "null" followed by the account name.
+		// With no context the storage mode setting and package can't be read, so external storage
+		// under this package's folder is assumed; if it is unavailable this yields the string
+		// "null" followed by the account name.
 		if (context == null) {
-			return getExternalAbsolutePath(getMorePath(context)) + File.separator + accountName;
+			return getExternalAbsolutePath(Constants.MORE_PATH) + File.separator + accountName;
 		}
 		
 		// auto choosing mode if just install apk
@@ -122,21 +124,24 @@ public class FileUtil {
 		
 		// read returns -1 at end of stream; a zero-length read just writes nothing and loops
 		// again.
-		while((len = in.read(buffer)) >= 0) {
-			out.write(buffer, 0, len);
+		try {
+			while((len = in.read(buffer)) >= 0) {
+				out.write(buffer, 0, len);
+			}
+		} finally {
+			in.close();
+			out.close();
 		}
-
-		in.close();
-		out.close();
 	}
 	
 	/**
 	 * Unzip a file to specified directory
 	 * @param zipFile zip file
 	 * @param des destination directory
+	 * @return false if any entry could not be extracted; the zip file is closed either way
 	 */
 	@SuppressWarnings("unchecked")
-	public static void unzip(ZipFile zipFile, String des) {
+	public static boolean unzip(ZipFile zipFile, String des) {
 		try {
 			Enumeration<ZipEntry> e = (Enumeration<ZipEntry>) zipFile.entries();
 			File baseDir = new File(des + File.separator);
@@ -157,11 +162,16 @@ public class FileUtil {
 							new BufferedOutputStream(new FileOutputStream(des + File.separator + entry.getName())));
 				}
 			}
-			// The zip file is closed only on success; any exception stops extraction of the
-			// remaining entries and leaves it open.
+			// Any exception stops extraction of the remaining entries.
 			zipFile.close();
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				zipFile.close();
+			} catch (IOException ignored) {
+			}
+			return false;
 		}
 	}
 	
@@ -191,12 +201,13 @@ public class FileUtil {
 			for(String currfile: list)
 			{
 				type = currfile;
+				String assetPath = rpath.length() == 0 ? currfile : rpath + File.separator + currfile;
 				// A name without a dot is treated as a subfolder and recursed into, so asset files
 				// must have an extension.
 				if(type.contains(".") == false) // directory
 				{
 					// recursion
-					prepareDataFromAsset(context, rpath + File.separator + currfile);
+					prepareDataFromAsset(context, assetPath);
 				}
 				else // files
 				{						
@@ -214,7 +225,7 @@ public class FileUtil {
 						continue; 
 					} 
 
-					InputStream is = am.open(rpath + File.separator + currfile, AssetManager.ACCESS_BUFFER);
+					InputStream is = am.open(assetPath, AssetManager.ACCESS_BUFFER);
 
 					// Assumes available() reports the whole asset size and one read fills the
 					// buffer, which holds for assets opened with ACCESS_BUFFER.
@@ -307,7 +318,9 @@ public class FileUtil {
 		}
 
 		File[] contents = path.listFiles();
-		// listFiles returns null on an I/O error or if path is not a directory, which throws here.
+		// listFiles returns null on an I/O error or if path is not a directory; then only path
+		// itself is deleted.
+		if (contents == null) contents = new File[0];
 		for(int i = 0; i < contents.length; i++) {
 			if(contents[i].isDirectory()) {
 				deleteDirectory(contents[i]);
@@ -359,6 +372,12 @@ public class FileUtil {
 			}
 		} catch (Exception e) {
 			ret = false;
+		} finally {
+			try {
+				if (in != null) in.close();
+				if (out != null) out.close();
+			} catch (IOException ignored) {
+			}
 		}
 		
 		return ret;

@@ -110,8 +110,11 @@ public class Invoker {
 			
 			@Override
 			protected void onCancelled() {
-				// AsyncTask calls this instead of onPostExecute after cancel, so the watcher's
-				// onTaskEnds is not called and a shown dialog remains.
+				// AsyncTask calls this instead of onPostExecute after cancel, so the watcher is told
+				// here that the task ended.
+				if (watcher != null) {
+					watcher.onTaskEnds();
+				}
 				task.onTaskCanceled();
 			}
 			

@@ -125,6 +125,12 @@ public abstract class ListView<T> extends FrameLayout{
 					items.addAll(result);
 					refreshListView();
 				}
+
+				@Override
+				public void handleErrorInUI(Throwable t) {
+					// A failed page may be asked for again at the next check.
+					isLoading = false;
+				}
 			}, (progressIndicator!=null? progressIndicator : new IProgressWatcher(){
 
 				@Override
