@@ -105,10 +105,8 @@ public class MoreSettingActivityTest {
 		assertTrue(FileUtil.getWorkingPath(context, "1234567890").startsWith(context.getFilesDir().getPath()));
 	}
 
-	@Test
-	public void clearDataRemovesFoldersSettingsAndDatabase() throws Exception {
-		Host.storeAccount("1234567890", "secret");
-		SettingManager.getInstance().putString("email", "a@example.org", context);
+	/** Makes the account's album folder, clears all data from the storage screen and gives the folder. */
+	File clearData() throws Exception {
 		File album = new File(FileUtil.getWorkingPath(context, "1234567890"));
 		album.mkdirs();
 		MoreSettingActivity a = open(2);
@@ -116,7 +114,14 @@ public class MoreSettingActivityTest {
 		choose(-1, AlertDialog.BUTTON_POSITIVE);
 		Host.until(a::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-		assertFalse(album.exists());
+		return album;
+	}
+
+	@Test
+	public void clearDataRemovesFoldersSettingsAndDatabase() throws Exception {
+		Host.storeAccount("1234567890", "secret");
+		SettingManager.getInstance().putString("email", "a@example.org", context);
+		assertFalse(clearData().exists());
 		assertEquals(null, SettingManager.getInstance().getString("email", null, context));
 		User user = Host.storage().getCurrentAccount();
 		OpenHelperManager.releaseHelper();
@@ -126,12 +131,6 @@ public class MoreSettingActivityTest {
 	@Test
 	public void clearDataWorksWithoutExternalStorage() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		File album = new File(FileUtil.getWorkingPath(context, "1234567890"));
-		album.mkdirs();
-		MoreSettingActivity a = open(2);
-		click(a, "ClearData");
-		choose(-1, AlertDialog.BUTTON_POSITIVE);
-		Host.until(a::isFinishing);
-		assertFalse(album.exists());
+		assertFalse(clearData().exists());
 	}
 }
