@@ -162,16 +162,16 @@ public class FileUtil {
 							new BufferedOutputStream(new FileOutputStream(des + File.separator + entry.getName())));
 				}
 			}
-			// Any exception stops extraction of the remaining entries.
-			zipFile.close();
 			return true;
 		} catch (Exception e) {
+			// Any exception stops extraction of the remaining entries.
 			e.printStackTrace();
+			return false;
+		} finally {
 			try {
 				zipFile.close();
 			} catch (IOException ignored) {
 			}
-			return false;
 		}
 	}
 	
