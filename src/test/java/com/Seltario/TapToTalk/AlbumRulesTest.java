@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.xml.sax.InputSource;
 
-/** Rules the album jobs rest on: XML parsing, path tracking, manual import and zip extraction. */
+/** Rules album loading rests on: XML parsing, path tracking, manual import and zip extraction. */
 @RunWith(AppRunner.class)
 public class AlbumRulesTest {
 	Context context;

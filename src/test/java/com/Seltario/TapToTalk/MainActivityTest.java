@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 8, 9, 10 and 13: browsing, the function bar, the menu and the update check. */
+/** Browsing, the function bar, the menu and the update check. */
 @RunWith(AppRunner.class)
 public class MainActivityTest {
 	static final String ID = "1234567890";

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Jobs 11 and 12: display and storage settings. */
+/** Display and storage settings. */
 @RunWith(AppRunner.class)
 public class MoreSettingActivityTest {
 	Context context;

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: resending the link. */
+/** Resending the link. */
 @RunWith(AppRunner.class)
 public class ResendActivityTest {
 	Context context;

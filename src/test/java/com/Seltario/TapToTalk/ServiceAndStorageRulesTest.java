@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Rules the jobs rest on: the two services' answers and codes, storage and settings. */
+/** Rules the screens rest on: the two services' answers and codes, storage and settings. */
 @RunWith(AppRunner.class)
 public class ServiceAndStorageRulesTest {
 	Context context;

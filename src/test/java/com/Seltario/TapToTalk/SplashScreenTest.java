@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: launch routing. */
+/** Launch routing. */
 @RunWith(AppRunner.class)
 public class SplashScreenTest {
 	Context context;

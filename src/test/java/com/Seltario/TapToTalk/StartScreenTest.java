@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: album loading. */
+/** Album loading. */
 @RunWith(AppRunner.class)
 public class StartScreenTest {
 	static final String ALBUM_XML = "stubs/album/TapToTalk/TapToTalk.xml";

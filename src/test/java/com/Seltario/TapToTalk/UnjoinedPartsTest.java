@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 14: the parts no screen reaches yet. */
+/** The parts no screen reaches yet. */
 @RunWith(AppRunner.class)
 public class UnjoinedPartsTest {
 	Context context;

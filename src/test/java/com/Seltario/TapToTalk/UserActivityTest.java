@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 to 5: sign-up, designer login, the account view and the server choice. */
+/** Sign-up, designer login, the account view and the server choice. */
 @RunWith(AppRunner.class)
 public class UserActivityTest {
 	Context context;
