@@ -147,7 +147,7 @@ public class BaseActivity extends SherlockActivity{
 			
 			if (currentAcc.isDemo())
 			{
-				int postion = SettingManager.getInstance().getInteger("DEMO_POSTION_MENU_KEY",
+				int postion = SettingManager.getInstance().getInteger(SettingManager.DEMO_POSITION_MENU_KEY,
 								0,
 								this);
 				

@@ -25,7 +25,7 @@ public class Constants {
 	public static final String KEY_START_WITH_ACCOUNT_ID = "account_id";
 	
 	/**
-	 * Shown in the download progress text.
+	 * Sent with every album service request and shown in the progress texts.
 	 */
 	public static final String CLIENT_VERSION_ID = "3.0.3";
 	

@@ -36,7 +36,7 @@ public class MainActivity extends BaseActivity implements FunctionBar.FunctionBa
 
 	Stack<Picture> steps = new Stack<Picture>();
 	
-	String currentTapToTalkId="demo";
+	String currentTapToTalkId=Constants.DEMO_ALBUM_ID;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -230,13 +230,13 @@ public class MainActivity extends BaseActivity implements FunctionBar.FunctionBa
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		if(resultCode == RESULT_OK) {
-			// The 1 and 1002 results restart at the splash screen; 1003 rebuilds layout,
+			// The account and memory results restart at the splash screen; display rebuilds layout,
 			// orientation and content in place.
-			if(requestCode == REQUEST_ACCOUNT || requestCode == 1002) {
+			if(requestCode == REQUEST_ACCOUNT || requestCode == MoreSettingActivity.REQUEST_MEMORY) {
 				startActivity(new Intent(getActivity(), getStorage().getCurrentSplashScreen()));
 				finish();
 			}
-			else if(requestCode == 1003) {
+			else if(requestCode == MoreSettingActivity.REQUEST_DISPLAY) {
 				validateParent();
 				validateOrientation();
 				initView(currentAlbum);				
@@ -249,18 +249,18 @@ public class MainActivity extends BaseActivity implements FunctionBar.FunctionBa
 		boolean ret = true;
 		if(item.getItemId() == R.id.accountSetting) {
 			Intent i = new Intent(getActivity(),UserActivity.class);
-			i.putExtra("viewAccount", true);
+			i.putExtra(UserActivity.VIEW_ACCOUNT_INFO, true);
 			startActivityForResult(i, REQUEST_ACCOUNT);			
 		}
 		else if(item.getItemId() == R.id.memorySetting) {
 			Intent intent = new Intent(this, MoreSettingActivity.class);
 			intent.putExtra("MODE", 2);
-			startActivityForResult(intent, 1002);
+			startActivityForResult(intent, MoreSettingActivity.REQUEST_MEMORY);
 		}
 		else if(item.getItemId() == R.id.displaySetting) {
 			Intent intent = new Intent(this, MoreSettingActivity.class);
 			intent.putExtra("MODE", 3);
-			startActivityForResult(intent, 1003);
+			startActivityForResult(intent, MoreSettingActivity.REQUEST_DISPLAY);
 		}
 		else {
 			ret = super.onMenuItemSelected(featureId, item);
@@ -284,7 +284,7 @@ public class MainActivity extends BaseActivity implements FunctionBar.FunctionBa
 		User current = getStorage().getCurrentAccount();
 		int mode;
 		if(current.isDemo()){
-			mode = SettingManager.getInstance().getInteger("DISPLAY_MODE", 
+			mode = SettingManager.getInstance().getInteger(SettingManager.DISPLAY_MODE, 
 					2, getActivity());
 		}else{
 			mode = current.getDisplayMode();
@@ -345,7 +345,7 @@ public class MainActivity extends BaseActivity implements FunctionBar.FunctionBa
 		if(!picturesView.isShowAlbum()){
 			steps.clear();
 			// Clears the stack so back and home stay inert on the album list.
-			picturesView.drawAlbum(currentTapToTalkId == null ? "demo" : currentTapToTalkId);
+			picturesView.drawAlbum(currentTapToTalkId == null ? Constants.DEMO_ALBUM_ID : currentTapToTalkId);
 		}
 	}
 	

@@ -108,7 +108,7 @@ public class MoreSettingActivity extends SherlockPreferenceActivity {
 		// Demo accounts keep their display mode in SettingManager, defaulting to 2 (shown as
 		// "Both"); real accounts keep it on the User record.
 		int displayMode = cur.isDemo() ? SettingManager.getInstance().getInteger(
-				"DISPLAY_MODE", 2,
+				SettingManager.DISPLAY_MODE, 2,
 				getCurrentActivity()) : cur.getDisplayMode();
 		this.currentDisplayTmp = displayMode;
 
@@ -147,7 +147,7 @@ public class MoreSettingActivity extends SherlockPreferenceActivity {
 							User cur = storage.getCurrentAccount();
 							if (cur.isDemo()) {
 								SettingManager.getInstance().putInteger(
-										"DISPLAY_MODE",
+										SettingManager.DISPLAY_MODE,
 										currentDisplayTmp,
 										MoreSettingActivity.this);
 							} else {
@@ -170,7 +170,7 @@ public class MoreSettingActivity extends SherlockPreferenceActivity {
 		boolean isBottom;
 		if (current.isDemo()) {
 			int result = SettingManager.getInstance().getInteger(
-					"DEMO_POSTION_MENU_KEY",
+					SettingManager.DEMO_POSITION_MENU_KEY,
 					MENU_BOTTOM_SCREEN, this);
 			// Demo accounts store the position as an integer under DEMO_POSTION_MENU_KEY, where
 			// MENU_BOTTOM_SCREEN (0) means bottom and any other value means top.
@@ -216,7 +216,7 @@ public class MoreSettingActivity extends SherlockPreferenceActivity {
 						User current = yxStorage.getCurrentAccount();
 						if (current.isDemo()) {
 							SettingManager.getInstance().putInteger(
-									"DEMO_POSTION_MENU_KEY",
+									SettingManager.DEMO_POSITION_MENU_KEY,
 									currentPositionOfMenu,
 									MoreSettingActivity.this);
 						} else {
@@ -254,7 +254,7 @@ public class MoreSettingActivity extends SherlockPreferenceActivity {
 				getCurrentActivity());
 
 		final int currentMemory = SettingManager.getInstance().getInteger(
-				"STORAGE_MODE", 0, getCurrentActivity());
+				SettingManager.STORAGE_MODE, 0, getCurrentActivity());
 
 		memorySelected = currentMemory;
 
@@ -321,7 +321,7 @@ public class MoreSettingActivity extends SherlockPreferenceActivity {
 									// so the stored mode never points at a location the copy has
 									// not reached yet.
 									SettingManager.getInstance().putInteger(
-											"STORAGE_MODE",
+											SettingManager.STORAGE_MODE,
 											memorySelected,
 											getCurrentActivity());
 									setResult(RESULT_OK);
@@ -423,7 +423,7 @@ public class MoreSettingActivity extends SherlockPreferenceActivity {
 
 		User cur = getStorage().getCurrentAccount();
 		int displayMode = cur.isDemo() ? SettingManager.getInstance().getInteger(
-				"DISPLAY_MODE", 2, this)
+				SettingManager.DISPLAY_MODE, 2, this)
 				: cur.getDisplayMode();
 
 		String disSummary;
@@ -458,7 +458,7 @@ public class MoreSettingActivity extends SherlockPreferenceActivity {
 		Log.d("Has internal: " + hasInternal
 				+ ", has external: " + hasExternal);
 		int currentMemory = SettingManager.getInstance().getInteger(
-				"STORAGE_MODE", 0, this);
+				SettingManager.STORAGE_MODE, 0, this);
 
 		String des = getString(R.string.chooseStorageSummary);
 		// STORAGE_MODE 0 means external storage; any other value means internal.

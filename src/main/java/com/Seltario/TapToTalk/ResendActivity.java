@@ -39,8 +39,8 @@ public class ResendActivity extends BaseActivity {
 					public ResponseResult operate(Void... params) {
 						// The old address is read before the new one is saved, so the server gets
 						// both and the new address is kept locally even if the request fails.
-						String oldEmail = SettingManager.getInstance().getString("email", null, getActivity());
-						SettingManager.getInstance().putString("email", newEmail, getActivity());
+						String oldEmail = SettingManager.getInstance().getString(SettingManager.EMAIL_USE_FOR_DEMO, null, getActivity());
+						SettingManager.getInstance().putString(SettingManager.EMAIL_USE_FOR_DEMO, newEmail, getActivity());
 						return CloudManager.resend(oldEmail, newEmail);
 					}
 					@Override
@@ -98,7 +98,7 @@ public class ResendActivity extends BaseActivity {
 		});
 		
 		resendButton.setOnClickListener(onClickListener);
-		String email = SettingManager.getInstance().getString("email", null, getActivity());
+		String email = SettingManager.getInstance().getString(SettingManager.EMAIL_USE_FOR_DEMO, null, getActivity());
 		
 		// The last saved email is filled in with the cursor placed at its end.
 		if(!TextUtils.isEmpty(email)){

@@ -96,7 +96,7 @@ public class SplashScreen extends BaseActivity implements
 						String id;
 
 						String email = SettingManager.getInstance().getString(
-								"email", null, getActivity());
+								SettingManager.EMAIL_USE_FOR_DEMO, null, getActivity());
 						if (TextUtils.isEmpty(email)) {
 							hadEmail = false;
 						} else {

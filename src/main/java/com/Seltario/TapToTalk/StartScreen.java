@@ -104,7 +104,7 @@ public class StartScreen extends BaseActivity implements IInfo{
 						Log.d("Add pic to db"+ model.getPictures().size());	
 						storage.add(model.getPictures(), accountId );
 					}
-					String filePath= FileUtil.getManualInportPath()+File.separator+ "iMyAlbums.zip";									
+					String filePath= FileUtil.getManualInportPath()+File.separator+ Constants.ALBUM_ZIP_FILE_NAME;									
 					boolean exist=false;  
 					boolean forceSync= false;
 					File file = new File(filePath);
@@ -208,8 +208,8 @@ public class StartScreen extends BaseActivity implements IInfo{
 						System.out.println("Invalid pass... " + isInvalid);
 						if(isInvalid){
 							Intent intent= new Intent(getActivity(), UserActivity.class);
-							intent.putExtra("NEW_USER", false);
-							intent.putExtra("viewAccount", true);
+							intent.putExtra(SplashScreen.NEW_USER_KEY, false);
+							intent.putExtra(UserActivity.VIEW_ACCOUNT_INFO, true);
 							startActivity(intent);						
 							finish();
 						}else{
@@ -280,9 +280,9 @@ public class StartScreen extends BaseActivity implements IInfo{
 		}
 		Intent intent = getMainActivity();
 		Bundle b = new Bundle();
-		b.putSerializable("account_id", data);
-		b.putString("RunWithAccountId", currentUserId);
-		intent.putExtra("account_id", b);
+		b.putSerializable(Constants.KEY_START_WITH_ACCOUNT_ID, data);
+		b.putString(Constants.RUN_WITH_ACCOUNT_ID, currentUserId);
+		intent.putExtra(Constants.KEY_START_WITH_ACCOUNT_ID, b);
 		startActivity(intent);
 		finish();
 	}
@@ -368,14 +368,14 @@ public class StartScreen extends BaseActivity implements IInfo{
 		return downloadTask != null && !downloadTask.finish();
 	}
 	private void showDemoPopup() {
-		int showTime = SettingManager.getInstance().getInteger("DEMO_DIALOG_SHOW_COUNT", 0, getActivity());
+		int showTime = SettingManager.getInstance().getInteger(SettingManager.DEMO_DIALOG_SHOW_COUNT, 0, getActivity());
 		showTime++;
-		SettingManager.getInstance().putInteger("DEMO_DIALOG_SHOW_COUNT", showTime, getActivity());
+		SettingManager.getInstance().putInteger(SettingManager.DEMO_DIALOG_SHOW_COUNT, showTime, getActivity());
 		if(showTime >= 10){
-			SettingManager.getInstance().putBoolean("DEMO_DIALOG_SHOW", true, getActivity());
-			SettingManager.getInstance().putInteger("DEMO_DIALOG_SHOW_COUNT", 0, getActivity());
+			SettingManager.getInstance().putBoolean(SettingManager.DEMO_DIALOG_SHOW, true, getActivity());
+			SettingManager.getInstance().putInteger(SettingManager.DEMO_DIALOG_SHOW_COUNT, 0, getActivity());
 		}
-		if (SettingManager.getInstance().getBoolean("DEMO_DIALOG_SHOW", true, getActivity())) {
+		if (SettingManager.getInstance().getBoolean(SettingManager.DEMO_DIALOG_SHOW, true, getActivity())) {
 		final PlaybackManager playbackManager = PlaybackManager.getInstance();
 		if(alertDialog != null && alertDialog.isShowing()){
 			alertDialog.dismiss();
@@ -385,14 +385,14 @@ public class StartScreen extends BaseActivity implements IInfo{
 					@Override
 					public void run() {
 						UIUtil.openExternalBrowser("http://www.vendor.example/free", getActivity());
-						SettingManager.getInstance().putBoolean("DEMO_DIALOG_SHOW", false, getActivity());
+						SettingManager.getInstance().putBoolean(SettingManager.DEMO_DIALOG_SHOW, false, getActivity());
 					}
 		}, new Runnable() {
 					
 					@Override
 					public void run() {
 						playbackManager.releaseMediaPlayer();
-						SettingManager.getInstance().putBoolean("DEMO_DIALOG_SHOW", false, getActivity());
+						SettingManager.getInstance().putBoolean(SettingManager.DEMO_DIALOG_SHOW, false, getActivity());
 		}
 		}, getString(R.string.learn_more), getString(R.string.skip));
 		}
@@ -460,7 +460,7 @@ public class StartScreen extends BaseActivity implements IInfo{
 		if(model!=null && model.getPublished()!= null){
 			lastUpdate = model.getPublished();
 		}					
-		postMessage("Checking data\nApp version 3.0.3");
+		postMessage("Checking data\nApp version " + Constants.CLIENT_VERSION_ID);
 		changeToCheckingAbumsView();
 		final SimpleResponse res= UpdateManager.syncData(currentAcc, lastUpdate, getActivity());
 		if(res!= null){
@@ -483,7 +483,7 @@ public class StartScreen extends BaseActivity implements IInfo{
 				}
 				if(hasNewAlbums ){
 						List<NameValuePair> irownId = Utils.getParams(currentAcc, lastUpdate);
-						String des= FileUtil.getWorkingPath(getActivity(), accountId)+File.separator+"iMyAlbums.zip";
+						String des= FileUtil.getWorkingPath(getActivity(), accountId)+File.separator+Constants.ALBUM_ZIP_FILE_NAME;
 						cancelDownload();
 						final WifiManager wm = (WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE);
 						final WifiManager.WifiLock wfLock = wm.createWifiLock("TAPTOTALK_WIFI_LOCK");

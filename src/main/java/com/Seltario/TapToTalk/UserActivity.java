@@ -72,7 +72,7 @@ public class UserActivity extends BaseActivity implements UpdateManager.IDownloa
 		// getExtras() is dereferenced directly, so this activity must be started with at least one
 		// extra; the "NEW_USER" default of true applies only when the bundle exists without that
 		// key.
-		newUser = getIntent().getExtras().getBoolean("NEW_USER", true);
+		newUser = getIntent().getExtras().getBoolean(SplashScreen.NEW_USER_KEY, true);
 		// View-only mode always uses the designer layout and listeners, whatever "NEW_USER" says.
 		if (viewAccountInfoOnly) {
 			newUser = false;
@@ -346,7 +346,7 @@ public class UserActivity extends BaseActivity implements UpdateManager.IDownloa
 							boolean success = result != null && ("1".equals(result.getMsgCode())
 									|| "2".equals(result.getMsgCode()));
 							if (success) {
-								SettingManager.getInstance().putString("email", user.getEmail(), getActivity());
+								SettingManager.getInstance().putString(SettingManager.EMAIL_USE_FOR_DEMO, user.getEmail(), getActivity());
 								String msg = "Thank you. Check your inbox for an email with instructions for selecting your albums.";
 								UIUtil.prompt(getActivity(), msg, new Runnable() {
 									@Override
@@ -496,7 +496,7 @@ public class UserActivity extends BaseActivity implements UpdateManager.IDownloa
 	private void showServerDialog() {
 		// serverTmp holds the pending choice; the setting is written only on OK and only when it
 		// changed.
-		final int current = SettingManager.getInstance().getInteger("CURRENT_SERVER", 0, getActivity());
+		final int current = SettingManager.getInstance().getInteger(SettingManager.CURRENT_SERVER, 0, getActivity());
 		this.serverTmp = current;
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle("Choose server");
@@ -516,7 +516,7 @@ public class UserActivity extends BaseActivity implements UpdateManager.IDownloa
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.dismiss();
 				if (serverTmp != current) {
-					SettingManager.getInstance().putInteger("CURRENT_SERVER", serverTmp, getActivity());
+					SettingManager.getInstance().putInteger(SettingManager.CURRENT_SERVER, serverTmp, getActivity());
 				}
 			}
 		});

@@ -3,6 +3,7 @@ package com.Seltario.TapToTalk.Manager;
 import android.app.Activity;
 import android.content.Context;
 
+import com.Seltario.TapToTalk.Constants;
 import com.Seltario.TapToTalk.Interface.IInfo;
 import com.Seltario.TapToTalk.Interface.IStorage;
 import com.Seltario.TapToTalk.Log;
@@ -40,7 +41,7 @@ public class PictureManager {
 	 */
 	public static Album parseAlbum(Context context, final String accountId) {
 		String workingPath = FileUtil.getWorkingPath(context, accountId);
-		String xmlPath = workingPath + "/TapToTalk/TapToTalk.xml";
+		String xmlPath = workingPath + Constants.ALBUM_DETAIL_PATH;
 		File xmlFile = new File(xmlPath);
 		Album album = null;
 		if (!xmlFile.exists()) {
@@ -246,7 +247,7 @@ public class PictureManager {
 					Log.d("Got album from zip file");
 					String accountId = currentUser.getTaptotalkId();
 					albumInZipFile.getId();
-					String xmlPath = FileUtil.getWorkingPath(activity, accountId) + "/TapToTalk/TapToTalk.xml";
+					String xmlPath = FileUtil.getWorkingPath(activity, accountId) + Constants.ALBUM_DETAIL_PATH;
 					File xmlFile = new File(xmlPath);
 					// A missing or unreadable local file counts as no local album, and the zip is
 					// then always imported.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.Seltario.TapToTalk.Constants;
 import com.Seltario.TapToTalk.Interface.IStorage;
 import com.Seltario.TapToTalk.Log;
 import com.Seltario.TapToTalk.Model.Picture;
@@ -164,8 +165,8 @@ public class Storage extends OrmLiteSqliteOpenHelper implements
 		User oldAccount = null;
 		if (oldVersion == 1) {
 			try {
-				c = db.query(VERSIONINFO_TABLE, new String[] { "id_ttt",
-						"password_ttt", "checkdownload_ttt" }, null, null,
+				c = db.query(VERSIONINFO_TABLE, new String[] { KEY_ACCOUNT_ID,
+						KEY_ACCOUNT_PASSWORD, KEY_ACCOUNT_DOWNLOAD_ALBUM }, null, null,
 						null, null, null);
 
 			} catch (Exception ex) {
@@ -238,9 +239,9 @@ public class Storage extends OrmLiteSqliteOpenHelper implements
 			accountDao.refresh(saveSetting);
 		} else {
 			saveSetting = new User();
-			saveSetting.setTaptotalkId("demo");
-			saveSetting.setDisplayMode(SettingManager.getInstance().getInteger("DISPLAY_MODE", 2, context));
-			int pos = SettingManager.getInstance().getInteger("DEMO_POSTION_MENU_KEY", 0, context);
+			saveSetting.setTaptotalkId(Constants.DEMO_ALBUM_ID);
+			saveSetting.setDisplayMode(SettingManager.getInstance().getInteger(SettingManager.DISPLAY_MODE, 2, context));
+			int pos = SettingManager.getInstance().getInteger(SettingManager.DEMO_POSITION_MENU_KEY, 0, context);
 			saveSetting.setMenuOnBottom(pos==0);
 		}
 		return saveSetting;

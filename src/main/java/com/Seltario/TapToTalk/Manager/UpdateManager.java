@@ -2,6 +2,7 @@ package com.Seltario.TapToTalk.Manager;
 
 import android.app.Activity;
 
+import com.Seltario.TapToTalk.Constants;
 import com.Seltario.TapToTalk.DownloadTask;
 import com.Seltario.TapToTalk.Interface.IStorage;
 import com.Seltario.TapToTalk.Log;
@@ -51,7 +52,7 @@ public class UpdateManager {
 		List<NameValuePair> postParameters = Utils.getParams(loginAcc,
 				ticket);
 		int currentEnviroment = SettingManager.getInstance().getInteger(
-				"CURRENT_SERVER", 0, activity);
+				SettingManager.CURRENT_SERVER, 0, activity);
 		String loginURL = null;
 		switch (currentEnviroment) {
 		// 0 = prod, 1 = test, 2 = dev
@@ -173,8 +174,8 @@ public class UpdateManager {
 				&& data2.getUrl() != null && data2.getUrl().length() > 0;
 		if (needDownload) {
 			String path = FileUtil.getWorkingPath(activity,
-					accountId) + "" + File.separator
-					+ "iMyAlbums.zip";
+					accountId) + File.separator
+					+ Constants.ALBUM_ZIP_FILE_NAME;
 			File desFile = new File(path);
 			DownloadTask task = new DownloadTask(activity, data2.getUrl(),
 					Utils.getParams(acc, ""), path) {

@@ -1,5 +1,6 @@
 package com.Seltario.TapToTalk.Model;
 
+import com.Seltario.TapToTalk.Constants;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
@@ -72,7 +73,7 @@ public class User implements Serializable {
 	 * case-sensitive and false when the id is null.
 	 */
 	public boolean isDemo() {
-		return "demo".equals(taptotalkId);
+		return Constants.DEMO_ALBUM_ID.equals(taptotalkId);
 	}
 
 	@DatabaseField

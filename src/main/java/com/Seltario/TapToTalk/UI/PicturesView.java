@@ -561,7 +561,7 @@ public class PicturesView extends LinearLayout{
 							
 							// Makes the image square at the loaded bitmap size plus one, reversing
 							// the PADDING that ResizeImageView subtracted.
-							LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(w1 + 1, w1 + 1);
+							LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(w1 + ResizeImageView.PADDING, w1 + ResizeImageView.PADDING);
 							image.setLayoutParams(lp);
 							
 							image.setVisibility(VISIBLE);

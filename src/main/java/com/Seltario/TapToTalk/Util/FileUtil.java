@@ -35,9 +35,9 @@ public class FileUtil {
 	{
 		String packageName = context.getPackageName();
 		if (packageName.contains("MPTapToTalk")) {
-			return "/Android/data/com.Seltario.MPTapToTalk/files/";
+			return Constants.MP_MORE_PATH;
 		} else {
-			return "/Android/data/com.Seltario.TapToTalk/files/";	
+			return Constants.MORE_PATH;
 		}
 	}
 	
@@ -185,7 +185,7 @@ public class FileUtil {
 
 		try {
 			// Assets are always copied under the "demo" account of the current working path.
-			String workPath = getWorkingPath(context, "demo") + File.separator; // default demo path 
+			String workPath = getWorkingPath(context, Constants.DEMO_ALBUM_ID) + File.separator; // default demo path 
 			if (rpath.length() != 0) // if assets path is folders, add them to dest
 			{
 				workPath += rpath;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.Seltario.TapToTalk.Constants;
 import com.Seltario.TapToTalk.Model.User;
 
 import java.util.ArrayList;
@@ -22,8 +23,8 @@ public class Utils {
 					
 		params.add(new BasicNameValuePair("id_ttt", currentAccount.getTaptotalkId())); 
 		params.add(new BasicNameValuePair("password_ttt", currentAccount.getTaptotalkPassword())); 
-		// Version is fixed here and sent with every request.
-		params.add(new BasicNameValuePair("version", "3.0.3")); 
+		// The client version is sent with every request.
+		params.add(new BasicNameValuePair("version", Constants.CLIENT_VERSION_ID)); 
 		
 		params.add(new BasicNameValuePair("timestamp", timeStamp));
 		
