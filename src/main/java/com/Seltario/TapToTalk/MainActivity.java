@@ -301,9 +301,9 @@ public class MainActivity extends BaseActivity implements FunctionBar.FunctionBa
 		// Never pops the bottom entry, so back stops at the home picture.
 		if(steps.size() > 1) {
 			steps.pop();
-			Picture pop = steps.peek();
-			Log.d("Back to " + pop.getTitle());
-			picturesView.drawDetail(pop);					
+			Picture previous = steps.peek();
+			Log.d("Back to " + previous.getTitle());
+			picturesView.drawDetail(previous);					
 		}
 	}
 

@@ -212,8 +212,8 @@ public class MoreSettingActivity extends SherlockPreferenceActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						IStorage yxStorage = getStorage();
-						User current = yxStorage.getCurrentAccount();
+						IStorage accountStorage = getStorage();
+						User current = accountStorage.getCurrentAccount();
 						if (current.isDemo()) {
 							SettingManager.getInstance().putInteger(
 									SettingManager.DEMO_POSITION_MENU_KEY,
@@ -227,7 +227,7 @@ public class MoreSettingActivity extends SherlockPreferenceActivity {
 							} else {
 								current.setMenuOnBottom(false);
 							}
-							yxStorage.update(current);
+							accountStorage.update(current);
 						}
 						// The positive button always marks the view as changed, even when the same
 						// position was chosen again.
@@ -354,10 +354,10 @@ public class MoreSettingActivity extends SherlockPreferenceActivity {
 								String external = FileUtil.getExternalAbsolutePath(FileUtil
 										.getMorePath(getCurrentActivity()));
 								String internal = FileUtil.getInternalAbsolutePath(getCurrentActivity());
-								File f1 = external == null ? null : new File(external);
-								File f2 = internal == null ? null : new File(internal);
-								FileUtil.deleteDirectory(f1);
-								FileUtil.deleteDirectory(f2);
+								File externalDir = external == null ? null : new File(external);
+								File internalDir = internal == null ? null : new File(internal);
+								FileUtil.deleteDirectory(externalDir);
+								FileUtil.deleteDirectory(internalDir);
 								SettingManager.getInstance().reset(
 										getCurrentActivity());
 

@@ -27,7 +27,7 @@ public class ResendActivity extends BaseActivity {
 	
 	View.OnClickListener onClickListener = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			hideSoftKeyboard(getWindow(), getParentView());
 			
 			final String newEmail = editText.getText().toString();
@@ -81,7 +81,7 @@ public class ResendActivity extends BaseActivity {
 		resendButton.clearFocus();
 		
 		editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-			public boolean onEditorAction(TextView arg0, int actionId,KeyEvent event) {
+			public boolean onEditorAction(TextView v, int actionId,KeyEvent event) {
 				// A hardware Enter reports its key down and its key up; only the down resends.
 				if (event != null && event.getAction() == KeyEvent.ACTION_UP) {
 					return true;

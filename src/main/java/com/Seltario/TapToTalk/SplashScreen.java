@@ -67,7 +67,7 @@ public class SplashScreen extends BaseActivity implements
 		// account id from operate to updateUI.
 		Invoker.invoke(new Task<Void, Status>() {
 			User user;
-			Album parseAlbum;
+			Album album;
 			String accountId;
 
 			@Override
@@ -83,9 +83,9 @@ public class SplashScreen extends BaseActivity implements
 					if (user != null && !user.isDemo()) {
 						System.out.println("user is not null "
 								+ user.getTaptotalkId());
-						parseAlbum = PictureManager.parseAlbum(getActivity(),
+						album = PictureManager.parseAlbum(getActivity(),
 								user.getTaptotalkId());
-						if (parseAlbum != null) {
+						if (album != null) {
 							status = Status.DESIGN_USER_HAD_ALBUM;
 						} else {
 							status = Status.DESIGNER_USER;
@@ -122,12 +122,12 @@ public class SplashScreen extends BaseActivity implements
 								SettingManager.getInstance().putString(
 										"AccountID" + email, id, getActivity());
 								accountId = id;
-								User user = new User();
-								user.setDownloadAlbum(true);
-								user.setMenuOnBottom(true);
-								user.setTaptotalkId(accountId);
-								user.setTaptotalkPassword("demo");
-								getStorage().add(user);
+								User account = new User();
+								account.setDownloadAlbum(true);
+								account.setMenuOnBottom(true);
+								account.setTaptotalkId(accountId);
+								account.setTaptotalkPassword("demo");
+								getStorage().add(account);
 								status = Status.NEW_USER_CONFIGED;
 							} else {
 								status = Status.NEW_USER;

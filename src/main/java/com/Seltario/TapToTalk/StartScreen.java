@@ -482,7 +482,7 @@ public class StartScreen extends BaseActivity implements IInfo{
 					hasNewAlbums= true;
 				}
 				if(hasNewAlbums ){
-						List<NameValuePair> irownId = Utils.getParams(currentAcc, lastUpdate);
+						List<NameValuePair> params = Utils.getParams(currentAcc, lastUpdate);
 						String des= FileUtil.getWorkingPath(getActivity(), accountId)+File.separator+Constants.ALBUM_ZIP_FILE_NAME;
 						cancelDownload();
 						final WifiManager wm = (WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE);
@@ -495,7 +495,7 @@ public class StartScreen extends BaseActivity implements IInfo{
 							}
 						};
 						showCancelButton(cancel);
-						downloadTask= new DownloadTask(this, res.getUrl(), irownId, des) {
+						downloadTask= new DownloadTask(this, res.getUrl(), params, des) {
 							@Override
 							protected void onCancelled(){
 								StartScreen.this.releaseWifiLock(wfLock);

@@ -54,7 +54,7 @@ public class UserActivity extends BaseActivity implements UpdateManager.IDownloa
 	public static final String VIEW_ACCOUNT_INFO = "viewAccount";
 	private IStorage storage;
 	boolean newUser = false;
-	private int COUNT_ADMIN;
+	private int adminFlingCount;
 	boolean viewAccountInfoOnly = false;
 	ToggleButton togglePassButton;
 	LinearLayout showPassPanel;
@@ -209,15 +209,15 @@ public class UserActivity extends BaseActivity implements UpdateManager.IDownloa
 
 				// hidden gesture sequence that unlocks the admin prompt
 				if (sx >= (int) 300 && sy <= (int) 250 && ex >= (int) 300 && ey >= (int) 400) {
-					COUNT_ADMIN++;
+					adminFlingCount++;
 				} else if (sx <= (int) 250 && sy >= (int) 500 && ex >= (int) 
 				300 && ey >= (int) 500) {
-					COUNT_ADMIN++;
+					adminFlingCount++;
 				}
 				// Five counted flings open the password prompt, and the counter resets first so
 				// the next prompt needs five more.
-				if (COUNT_ADMIN == 5) {
-					COUNT_ADMIN=0;
+				if (adminFlingCount == 5) {
+					adminFlingCount=0;
 					UIUtil.promptnAsk(getActivity(), "Input admin password", new UIUtil.IInputDialogListener() {
 						@Override
 						public void onInput(String data) {
@@ -377,10 +377,10 @@ public class UserActivity extends BaseActivity implements UpdateManager.IDownloa
 				reset();
 				return;
 			} else {
-				String pass = user.getTaptotalkId();
+				String taptotalkId = user.getTaptotalkId();
 				// A TapToTalk ID is accepted only as exactly ten digits, so "0123456789" passes
 				// while "12345" or "12345abcde" shows the ten-digit message.
-				if (TextUtils.isEmpty(pass) || pass.length() != 10 || !TextUtils.isDigitsOnly(pass)) {
+				if (TextUtils.isEmpty(taptotalkId) || taptotalkId.length() != 10 || !TextUtils.isDigitsOnly(taptotalkId)) {
 					UIUtil.toast(R.string.please_input_taptotalk_id_must_be_a_10_digit_number, getActivity());
 				} else if (TextUtils.isEmpty(user.getTaptotalkPassword())) {
 					UIUtil.toast(R.string.please_input_taptotalk_password, getActivity());

@@ -288,11 +288,11 @@ public class PictureManager {
 	 * same fixed-width format; a zip without a date never wins.
 	 */
 	private static boolean needUpdate(Album albumInZipFile, Album albumInLocalXml) {
-		String date = albumInLocalXml.getPublished();
-		String date2 = albumInZipFile.getPublished();
+		String localDate = albumInLocalXml.getPublished();
+		String zipDate = albumInZipFile.getPublished();
 		// A local album with a null date while the zip has one makes compareTo throw, and
 		// processManualImport then returns false.
-		return date2 == null ? false : (date2.compareTo(date) > 0);
+		return zipDate == null ? false : (zipDate.compareTo(localDate) > 0);
 	}
 	
 	/**

@@ -228,23 +228,23 @@ public class Storage extends OrmLiteSqliteOpenHelper implements
 	@Override
 	public User getCurrentAccount() {
 		createAccountDao();
-		User saveSetting;
+		User account;
 		List<User> queryForAll = accountDao.queryForAll();
 		if (queryForAll != null && queryForAll.size() > 0) {
-			saveSetting = queryForAll.get(0);
+			account = queryForAll.get(0);
 		} else {
-			saveSetting = null;
+			account = null;
 		}
-		if (saveSetting != null) {
-			accountDao.refresh(saveSetting);
+		if (account != null) {
+			accountDao.refresh(account);
 		} else {
-			saveSetting = new User();
-			saveSetting.setTaptotalkId(Constants.DEMO_ALBUM_ID);
-			saveSetting.setDisplayMode(SettingManager.getInstance().getInteger(SettingManager.DISPLAY_MODE, 2, context));
+			account = new User();
+			account.setTaptotalkId(Constants.DEMO_ALBUM_ID);
+			account.setDisplayMode(SettingManager.getInstance().getInteger(SettingManager.DISPLAY_MODE, 2, context));
 			int pos = SettingManager.getInstance().getInteger(SettingManager.DEMO_POSITION_MENU_KEY, 0, context);
-			saveSetting.setMenuOnBottom(pos==0);
+			account.setMenuOnBottom(pos==0);
 		}
-		return saveSetting;
+		return account;
 	}
 
 	@Override

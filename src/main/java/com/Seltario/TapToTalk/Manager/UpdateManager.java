@@ -140,15 +140,15 @@ public class UpdateManager {
 					storage.add(alb.getPictures(),  acc.getTaptotalkId());
 				}
 				if (!acc.isDemo()) {
-					SimpleResponse data2 = syncData(
+					SimpleResponse response = syncData(
 							acc,
 							alb != null ? alb.getPublished()
 									: null, activity);
 
-					if (data2 != null
-							&& "1".equals(data2.getResult())
-							&& data2.getUrl() != null
-							&& data2.getUrl().length() > 0) {
+					if (response != null
+							&& "1".equals(response.getResult())
+							&& response.getUrl() != null
+							&& response.getUrl().length() > 0) {
 						Log.d("need update... restart app");
 						return true;
 					}
@@ -168,16 +168,16 @@ public class UpdateManager {
 		User acc = storage.getCurrentAccount();
 		String accountId = acc.getTaptotalkId();
 		Album alb = PictureManager.parseAlbum(activity, accountId);
-		SimpleResponse data2 = syncData(acc, alb == null ? ""
+		SimpleResponse response = syncData(acc, alb == null ? ""
 				: alb.getPublished(), activity);
-		boolean needDownload = data2 != null && "1".equals(data2.getResult())
-				&& data2.getUrl() != null && data2.getUrl().length() > 0;
+		boolean needDownload = response != null && "1".equals(response.getResult())
+				&& response.getUrl() != null && response.getUrl().length() > 0;
 		if (needDownload) {
 			String path = FileUtil.getWorkingPath(activity,
 					accountId) + File.separator
 					+ Constants.ALBUM_ZIP_FILE_NAME;
 			File desFile = new File(path);
-			DownloadTask task = new DownloadTask(activity, data2.getUrl(),
+			DownloadTask task = new DownloadTask(activity, response.getUrl(),
 					Utils.getParams(acc, ""), path) {
 
 				@Override

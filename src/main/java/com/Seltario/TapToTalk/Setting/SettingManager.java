@@ -43,13 +43,13 @@ public class SettingManager {
 	 * SharedPreferences throw ClassCastException.
 	 */
 	public boolean getBoolean(String key, boolean defValue, Context con) {
-		boolean userVisit = defValue;
+		boolean value = defValue;
 		SharedPreferences sharedPreferences = getReadSetting(con);
 
 		if (sharedPreferences != null)
-			userVisit = sharedPreferences.getBoolean(key, defValue);
+			value = sharedPreferences.getBoolean(key, defValue);
 
-		return userVisit;
+		return value;
 	}
 
 	public void putInteger(String key, int value, Context con) {
@@ -75,13 +75,13 @@ public class SettingManager {
 	
 
 	public int getInteger(String key, int defValue, Context con) {
-		int userVisit = defValue;
+		int value = defValue;
 		SharedPreferences sharedPreferences = getReadSetting(con);
 
 		if (sharedPreferences != null)
-			userVisit = sharedPreferences.getInt(key, defValue);
+			value = sharedPreferences.getInt(key, defValue);
 
-		return userVisit;
+		return value;
 	}
 	
 
@@ -91,13 +91,13 @@ public class SettingManager {
 	}
 
 	public String getString(String key, String defValue, Context con) {
-		String userVisit = defValue;
+		String value = defValue;
 		SharedPreferences sharedPreferences = getReadSetting(con);
 
 		if (sharedPreferences != null)
-			userVisit = sharedPreferences.getString(key, defValue);
+			value = sharedPreferences.getString(key, defValue);
 
-		return userVisit;
+		return value;
 	}
 
 	public void putBoolean(String key, boolean value, Context con) {

@@ -159,8 +159,8 @@ public class PicturesView extends LinearLayout{
 		
 		// Integer division runs first, so the height is floored to whole hundredths; e.g. h=950,
 		// 30% gives 9*30 = 270, not 285.
-		int h1 = h / 100 * percentOfHeight;
-		int childsContainerH = h - h1;
+		int topHeight = h / 100 * percentOfHeight;
+		int childsContainerH = h - topHeight;
 		childsContainerHeight = childsContainerH;
 		removeAllViews();
 		//draw top pic
@@ -176,7 +176,7 @@ public class PicturesView extends LinearLayout{
 			}
 		});
 		// The top item gives up ROW_MAGRIN of its share as the gap above the child grid.
-		this.addView(topItem, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, h1 - ROW_MAGRIN));
+		this.addView(topItem, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, topHeight - ROW_MAGRIN));
 		
 		
 		LinearLayout main = new LinearLayout(getActivity());
@@ -273,13 +273,13 @@ public class PicturesView extends LinearLayout{
 		// Assumes the top picture is child 0, as drawDetail adds it first; the replacement goes
 		// back at index 0.
 		removeViewAt(0);
-		int h1 = getMeasuredHeight();
+		int topHeight = getMeasuredHeight();
 		
 		int percentOfHeight = percentHeightOfTopPicture();
 		
 		
 		// Same floored percentage as drawDetail, so the new top item matches the old height.
-		h1 = h1 / 100 * percentOfHeight;
+		topHeight = topHeight / 100 * percentOfHeight;
 		
 		View topItem = LayoutInflater.from(getContext()).inflate(R.layout.top_picture_item, null);
 		topItem = setupItemView(topItem, picture, true, null);
@@ -291,7 +291,7 @@ public class PicturesView extends LinearLayout{
 				onItemClicked(picture, -1);
 			}
 		});
-		this.addView(topItem, 0,new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, h1 - ROW_MAGRIN));
+		this.addView(topItem, 0,new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, topHeight - ROW_MAGRIN));
 	}
 	
 	private void calRowsNCols(int childs)
@@ -440,19 +440,19 @@ public class PicturesView extends LinearLayout{
 		final int rows = this.rows;
 		// Uses the current laid-out size; before the first layout this is 0, which onSizeChanged
 		// covers by calling refresh again.
-		int h1 = getHeight() / rows;
-		int w1 = getWidth() / cols;
+		int itemHeight = getHeight() / rows;
+		int itemWidth = getWidth() / cols;
 		
 		if(albums.size() == 1) {
 			// A single album is drawn at half size in both directions rather than filling the
 			// whole view.
-			h1 = h1 / 2;
-			w1 = w1 / 2;
+			itemHeight = itemHeight / 2;
+			itemWidth = itemWidth / 2;
 		}
 		
 		// Each row gives up its share of the margins between the rows.
 		if(rows > 1)
-			h1 = h1 - ((rows - 1) * ROW_MAGRIN) / rows;
+			itemHeight = itemHeight - ((rows - 1) * ROW_MAGRIN) / rows;
 		Log.d("Draw albums cols " + cols + ", rows:" + rows);
 		
 		LinearLayout lLayout = new LinearLayout(getContext());
@@ -491,7 +491,7 @@ public class PicturesView extends LinearLayout{
 					 });
 					 // One pixel less than the column share so rounding does not push the last
 					 // item out of the row.
-					 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(w1 - 1, h1);
+					 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(itemWidth - 1, itemHeight);
 					 item.setLayoutParams(lp);
 					 final int pos = index;
 					 View cv = item.findViewById(R.id.clickableView);
@@ -552,8 +552,8 @@ public class PicturesView extends LinearLayout{
 						if(!done){
 							Log.d("Image parent w: " + view.getWidth() + ", h: " + view.getHeight());
 							
-							int w1 = image.getLoadedW();
-							Log.d("Image loaded w: "+w1+" view w: " + image.getWidth() + " height: " + image.getHeight());
+							int loadedWidth = image.getLoadedW();
+							Log.d("Image loaded w: "+loadedWidth+" view w: " + image.getWidth() + " height: " + image.getHeight());
 							
 							done = true;
 							captionBottom.setVisibility(showText && !showTextTop ? VISIBLE : View.GONE);
@@ -561,7 +561,7 @@ public class PicturesView extends LinearLayout{
 							
 							// Makes the image square at the loaded bitmap size plus one, reversing
 							// the PADDING that ResizeImageView subtracted.
-							LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(w1 + ResizeImageView.PADDING, w1 + ResizeImageView.PADDING);
+							LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(loadedWidth + ResizeImageView.PADDING, loadedWidth + ResizeImageView.PADDING);
 							image.setLayoutParams(lp);
 							
 							image.setVisibility(VISIBLE);

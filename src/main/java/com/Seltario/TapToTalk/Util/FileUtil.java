@@ -290,16 +290,16 @@ public class FileUtil {
 		if(mExternalStorageAvailable && mExternalStorageWriteable) {            
 			// morePath is appended as is, so it must begin with a separator, e.g.
 			// "/Android/data/com.Seltario.TapToTalk/files/".
-			String cameraDir = Environment.getExternalStorageDirectory().getAbsolutePath()+morePath;           
+			String dataDir = Environment.getExternalStorageDirectory().getAbsolutePath()+morePath;           
 			 
 				        
-			File externalDir = new File(cameraDir, WORKING_DIRECTORY);
+			File externalDir = new File(dataDir, WORKING_DIRECTORY);
 			if (!externalDir.exists()) { // working folder not exists
 				externalDir.mkdirs(); // create it
 			}
 
 			if (isStorageValid(externalDir)) {
-				externalAbsolutePath = new File(cameraDir, WORKING_DIRECTORY).getAbsolutePath();
+				externalAbsolutePath = new File(dataDir, WORKING_DIRECTORY).getAbsolutePath();
 			}
 		}
 
