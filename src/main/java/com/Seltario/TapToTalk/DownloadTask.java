@@ -72,9 +72,8 @@ public class DownloadTask implements ICancelableTask{
 			postMessage(activity.getResources().getString(R.string.downloading_data_));
 			// Creates des itself as a directory, then deletes it and recreates it as an empty
 			// file.
-			File tmp = new File(des);
-			tmp.mkdirs();
 			File desFile = new File(des);
+			desFile.mkdirs();
 			if(desFile.exists()) {
 				desFile.delete();
 			}
@@ -107,9 +106,8 @@ public class DownloadTask implements ICancelableTask{
 				if(cancel) {
 					Log.d("Task was cancelled... deleting des file");
 					postMessage("");
-					File file = new File(des);
-					if(file != null && file.exists()) {
-						file.delete();
+					if(desFile.exists()) {
+						desFile.delete();
 					}
 					
 					done = true;

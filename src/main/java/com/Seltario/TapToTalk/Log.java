@@ -18,7 +18,7 @@ public class Log {
 	 */
 	static public void d(String strLog, String msg){
 		if(DEBUG){
-			d(String.format(strLog, msg).toString());
+			d(String.format(strLog, msg));
 		}
 	}
 	
@@ -30,7 +30,7 @@ public class Log {
 	
 	static public void e(String strLog, String msg){
 		if(DEBUG){
-			e(String.format(strLog, msg).toString());
+			e(String.format(strLog, msg));
 		}
 	}
 	
@@ -42,7 +42,7 @@ public class Log {
 	
 	static public void i(String strLog, String msg){
 		if(DEBUG){
-			i(String.format(strLog, msg).toString());
+			i(String.format(strLog, msg));
 		}
 	}
 }

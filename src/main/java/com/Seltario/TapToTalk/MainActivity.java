@@ -291,8 +291,7 @@ public class MainActivity extends BaseActivity implements FunctionBar.FunctionBa
 		}
 		
 		//for 0 portrait ,1 landscape, 2 both
-		DisplayMode moode = mode == 0 ? DisplayMode.Portrait:(mode == 1 ? DisplayMode.LandScape : DisplayMode.Both);
-		return moode;
+		return mode == 0 ? DisplayMode.Portrait:(mode == 1 ? DisplayMode.LandScape : DisplayMode.Both);
 	}
 
 

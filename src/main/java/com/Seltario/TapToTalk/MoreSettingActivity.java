@@ -107,7 +107,7 @@ public class MoreSettingActivity extends SherlockPreferenceActivity {
 		User cur = this.getStorage().getCurrentAccount();
 		// Demo accounts keep their display mode in SettingManager, defaulting to 2 (shown as
 		// "Both"); real accounts keep it on the User record.
-		int displayMode = cur.isDemo() ? SettingManager.getInstance().getInteger(
+		final int displayMode = cur.isDemo() ? SettingManager.getInstance().getInteger(
 				SettingManager.DISPLAY_MODE, 2,
 				getCurrentActivity()) : cur.getDisplayMode();
 		this.currentDisplayTmp = displayMode;
@@ -132,9 +132,8 @@ public class MoreSettingActivity extends SherlockPreferenceActivity {
 					}
 				});
 		
-		// The value shown when the dialog opened is captured here so OK can skip saving when the
+		// OK compares with the value shown when the dialog opened, so it skips saving when the
 		// selection did not change.
-		final int tmp = displayMode; 
 		builder.setPositiveButton("OK",
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -143,7 +142,7 @@ public class MoreSettingActivity extends SherlockPreferenceActivity {
 
 						// Saving happens only on a real change; adjustView is set so that leaving
 						// the screen returns RESULT_OK and the caller can re-apply orientation.
-						if (currentDisplayTmp != tmp) {
+						if (currentDisplayTmp != displayMode) {
 							User cur = storage.getCurrentAccount();
 							if (cur.isDemo()) {
 								SettingManager.getInstance().putInteger(
@@ -152,8 +151,7 @@ public class MoreSettingActivity extends SherlockPreferenceActivity {
 										MoreSettingActivity.this);
 							} else {
 								cur.setDisplayMode(currentDisplayTmp);
-								IStorage st = getStorage();
-								st.update(cur);
+								getStorage().update(cur);
 							}
 							updateDisplaySummary();
 							adjustView = true;
@@ -174,7 +172,7 @@ public class MoreSettingActivity extends SherlockPreferenceActivity {
 					MENU_BOTTOM_SCREEN, this);
 			// Demo accounts store the position as an integer under DEMO_POSTION_MENU_KEY, where
 			// MENU_BOTTOM_SCREEN (0) means bottom and any other value means top.
-			isBottom = result == MENU_BOTTOM_SCREEN ? true : false;
+			isBottom = result == MENU_BOTTOM_SCREEN;
 		} else {
 			isBottom = current.isMenuOnBottom();
 		}
@@ -453,8 +451,7 @@ public class MoreSettingActivity extends SherlockPreferenceActivity {
 		boolean hasInternal = FileUtil.getInternalAbsolutePath(this) != null;
 
 		// The entry is disabled unless both external and internal paths resolve.
-		storagePreference.setEnabled(!hasInternal || !hasExternal ? false
-				: true);
+		storagePreference.setEnabled(hasInternal && hasExternal);
 		Log.d("Has internal: " + hasInternal
 				+ ", has external: " + hasExternal);
 		int currentMemory = SettingManager.getInstance().getInteger(

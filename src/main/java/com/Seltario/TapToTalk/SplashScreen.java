@@ -186,7 +186,7 @@ public class SplashScreen extends BaseActivity implements
 					newUserButton.setVisibility(View.VISIBLE);
 					break;
 				}
-			};
+			}
 		}, dummyProgressWatcher, (Void) null);
 
 	}

@@ -450,7 +450,7 @@ public class StartScreen extends BaseActivity implements IInfo{
 	protected BaseActivity.DisplayMode getSupportDisplayMode() {
 		return BaseActivity.DisplayMode.Both;
 	}
-	private com.Seltario.TapToTalk.Model.Album downloadAlbum(
+	private Album downloadAlbum(
 			IStorage storage,
 			final User currentAcc,
 			String accountId,

@@ -208,10 +208,9 @@ public class UserActivity extends BaseActivity implements UpdateManager.IDownloa
 				int ey = (int) e2.getY();
 
 				// hidden gesture sequence that unlocks the admin prompt
-				if (sx >= (int) 300 && sy <= (int) 250 && ex >= (int) 300 && ey >= (int) 400) {
+				if (sx >= 300 && sy <= 250 && ex >= 300 && ey >= 400) {
 					adminFlingCount++;
-				} else if (sx <= (int) 250 && sy >= (int) 500 && ex >= (int) 
-				300 && ey >= (int) 500) {
+				} else if (sx <= 250 && sy >= 500 && ex >= 300 && ey >= 500) {
 					adminFlingCount++;
 				}
 				// Five counted flings open the password prompt, and the counter resets first so
@@ -387,7 +386,7 @@ public class UserActivity extends BaseActivity implements UpdateManager.IDownloa
 				} else {
 					// The checkbox exists only in the designer layout; without it the album is not
 					// downloaded.
-					final boolean download = downloadAlbum != null ? downloadAlbum.isChecked() : false;
+					final boolean download = downloadAlbum != null && downloadAlbum.isChecked();
 					Invoker.<Void, Album> invoke(new Task<Void, Album>() {
 						private boolean invalidPass = false;
 						private boolean connected = false;
@@ -408,7 +407,7 @@ public class UserActivity extends BaseActivity implements UpdateManager.IDownloa
 							newAccount.setTaptotalkPassword(user.getTaptotalkPassword());
 							// Layout preferences carry over from the existing account; without
 							// one, the menu goes at the bottom and display mode 2 is used.
-							newAccount.setMenuOnBottom(account == null ? true : account.isMenuOnBottom());
+							newAccount.setMenuOnBottom(account == null || account.isMenuOnBottom());
 							newAccount.setDisplayMode(account == null ? 2 : account.getDisplayMode());
 							// The credentials are checked before storage.add, so a rejected ID or
 							// password never replaces the stored account.

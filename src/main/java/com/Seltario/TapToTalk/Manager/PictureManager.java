@@ -246,7 +246,6 @@ public class PictureManager {
 				} else {
 					Log.d("Got album from zip file");
 					String accountId = currentUser.getTaptotalkId();
-					albumInZipFile.getId();
 					String xmlPath = FileUtil.getWorkingPath(activity, accountId) + Constants.ALBUM_DETAIL_PATH;
 					File xmlFile = new File(xmlPath);
 					// A missing or unreadable local file counts as no local album, and the zip is
@@ -292,7 +291,7 @@ public class PictureManager {
 		String zipDate = albumInZipFile.getPublished();
 		// A local album with a null date while the zip has one makes compareTo throw, and
 		// processManualImport then returns false.
-		return zipDate == null ? false : (zipDate.compareTo(localDate) > 0);
+		return zipDate != null && zipDate.compareTo(localDate) > 0;
 	}
 	
 	/**

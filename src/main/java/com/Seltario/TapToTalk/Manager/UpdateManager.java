@@ -35,7 +35,6 @@ public class UpdateManager {
 		void onInfo(String msg);
 	}
 
-	@SuppressWarnings("rawtypes")
 	public static boolean isInValidPass(User loginAcc,
 			Activity activity) {
 		SimpleResponse simpleResponse = syncData(loginAcc, "",
@@ -44,7 +43,6 @@ public class UpdateManager {
 				&& "MYP0139".equals(simpleResponse.getMsgCode());
 	}
 
-	@SuppressWarnings("rawtypes")
 	public static SimpleResponse syncData(User loginAcc, String ticket,
 			Activity activity) {
 		Log.d("Sync with account: " + loginAcc.getTaptotalkId()
@@ -126,7 +124,6 @@ public class UpdateManager {
 		}
 	}
 
-	@SuppressWarnings("rawtypes")
 	public static boolean needUpate(IStorage storage, Activity activity) {
 		if (storage != null) {
 			try {
@@ -161,7 +158,6 @@ public class UpdateManager {
 		return false;
 	}
 	
-	@SuppressWarnings("rawtypes")
 	public static Album downloadAlbum(IStorage storage, Activity activity,
 			IDownloadListener listener) {
 		// Check for updates

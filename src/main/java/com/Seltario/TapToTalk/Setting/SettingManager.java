@@ -69,8 +69,7 @@ public class SettingManager {
 	}
 
 	private SharedPreferences getWriteSetting(Context con) {
-		SharedPreferences sharePreferences = con.getSharedPreferences(SETTING_FILE_NAME, Context.MODE_PRIVATE);
-		return sharePreferences;
+		return con.getSharedPreferences(SETTING_FILE_NAME, Context.MODE_PRIVATE);
 	}
 	
 
@@ -86,8 +85,7 @@ public class SettingManager {
 	
 
 	private SharedPreferences getReadSetting(Context con) {
-		SharedPreferences sharedPreferences = con.getSharedPreferences(SETTING_FILE_NAME, Context.MODE_PRIVATE);
-		return sharedPreferences;
+		return con.getSharedPreferences(SETTING_FILE_NAME, Context.MODE_PRIVATE);
 	}
 
 	public String getString(String key, String defValue, Context con) {

@@ -146,7 +146,7 @@ public class FileUtil {
 			Enumeration<ZipEntry> e = (Enumeration<ZipEntry>) zipFile.entries();
 			File baseDir = new File(des + File.separator);
 			while(e.hasMoreElements()) {
-				ZipEntry entry = (ZipEntry) e.nextElement();
+				ZipEntry entry = e.nextElement();
 				// Entries whose canonical path resolves outside the destination, such as names
 				// with "../", are skipped so nothing is written outside des.
 				if (!isInsideDirectory(baseDir, new File(des + File.separator + entry.getName()))) {
@@ -194,17 +194,14 @@ public class FileUtil {
 			File tmpFile = new File(workPath);
 			tmpFile.mkdirs(); // ensure folders are created
 
-			String type = "";
-
 			AssetManager am = context.getResources().getAssets();
 			String[] list = am.list(rpath); // load all files from assets folder.
 			for(String currfile: list)
 			{
-				type = currfile;
 				String assetPath = rpath.length() == 0 ? currfile : rpath + File.separator + currfile;
 				// A name without a dot is treated as a subfolder and recursed into, so asset files
 				// must have an extension.
-				if(type.contains(".") == false) // directory
+				if(currfile.contains(".") == false) // directory
 				{
 					// recursion
 					prepareDataFromAsset(context, assetPath);
@@ -299,7 +296,7 @@ public class FileUtil {
 			}
 
 			if (isStorageValid(externalDir)) {
-				externalAbsolutePath = new File(dataDir, WORKING_DIRECTORY).getAbsolutePath();
+				externalAbsolutePath = externalDir.getAbsolutePath();
 			}
 		}
 
@@ -422,7 +419,7 @@ public class FileUtil {
 				}
 			}
 		} else {
-			absolutePath = new File(androidInternalDir.getAbsolutePath(), WORKING_DIRECTORY).getAbsolutePath();
+			absolutePath = tapTokInternalDir.getAbsolutePath();
 		}
 		return absolutePath;
 	}

@@ -81,7 +81,6 @@ public class Invoker {
 				try {
 					ret = task.operate(params);
 				} catch (Throwable t) {
-					ret = null;
 					error = t;
 					
                                         t.printStackTrace();
