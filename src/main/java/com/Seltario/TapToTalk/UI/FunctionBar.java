@@ -194,7 +194,6 @@ public class FunctionBar extends LinearLayout {
 		if (albumOption != null) {
 			text.setEnabled(albumOption.isTextToggle());
 			speaker.setEnabled(albumOption.isMuteButton());
-			speaker.setSelected(PlaybackManager.getInstance().isSoundEnabled());
 			speaker.setText(speaker.isSelected() ? getResources().getString(R.string.speaker) : getResources().getString(R.string.mute));
 			text.setSelected(albumOption.isTextDisplay());
 			text.setText(text.isSelected() ? getResources().getString(R.string.text) : getResources().getString(R.string.not_text));
